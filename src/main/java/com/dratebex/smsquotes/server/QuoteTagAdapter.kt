@@ -1,0 +1,63 @@
+package com.dratebex.smsquotes.server
+
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.dratebex.smsquotes.R
+
+class QuoteTagAdapter(
+    var mActivity: AppCompatActivity,
+    var mItemClick: (QuoteTag) -> Unit
+) : RecyclerView.Adapter<QuoteTagAdapter.ViewHolder>() {
+
+    /**
+     * Positions index into this list; getItemCount and onBindViewHolder both read it.
+     */
+    val mData = mutableListOf<QuoteTag>()
+
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder? {
+        // Inflated with attachToRoot false because RecyclerView adds the row to the parent itself.
+        return ViewHolder(
+            LayoutInflater.from(parent?.context).inflate(
+                R.layout.adapter_text_quote,
+                parent,
+                false
+            )
+        )
+    }
+
+    override fun getItemCount(): Int {
+        return mData.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.bindForecast(mData[position])
+    }
+
+    /**
+     * Appends after existing items in array order; duplicates are kept.
+     */
+    fun addItems(data: Array<QuoteTag>) {
+        mData.addAll(data)
+    }
+
+    fun resetItems() {
+        mData.clear()
+    }
+
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        fun bindForecast(textQuote: QuoteTag) {
+            with(textQuote) {
+                itemView.apply {
+                    findViewById<TextView>(R.id.quote_text_view).text = textQuote.name
+                    // Set on every bind, replacing the previous listener, so a recycled row
+                    // reports the item it now shows.
+                    setOnClickListener { mItemClick.invoke(this@with) }
+                }
+            }
+        }
+    }
+}

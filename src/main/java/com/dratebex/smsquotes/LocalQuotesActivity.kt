@@ -65,7 +65,7 @@ class LocalQuotesActivity : AppCompatActivity() {
             (findViewById(R.id.ad_view) as AdView).visibility = View.GONE
         } else {
 
-            setupAds(this, findViewById(R.id.ad_view) as AdView)
+            setupAds(findViewById(R.id.ad_view) as AdView)
 
         }
 

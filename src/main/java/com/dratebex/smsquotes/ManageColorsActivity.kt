@@ -53,7 +53,7 @@ class ManageColorsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_manage_colors)
-        trackScreen(firebaseAnalytics, TAG)
+        firebaseAnalytics.trackScreen(TAG)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.navigationIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_arrow_back_white, null)
@@ -122,7 +122,7 @@ class ManageColorsActivity : AppCompatActivity() {
                             val imageView = view.findViewById<ImageView>(com.dratebex.smsquote.R.id.image_view)
                             imageView.setImageBitmap(bitmap)
                             val textView = view.findViewById<TextView>(R.id.text_view)
-                            textView.text = color.colorHex
+                            textView.text = color.getColorHex()
                             val deleteButton = view.findViewById<AppCompatImageButton>(com.dratebex.smsquote.R.id.delete_btn)
                             // Each handler captures its own row's id, so it deletes only that row.
                             // Afterwards the selector and the list are rebuilt so neither keeps
@@ -160,8 +160,8 @@ class ManageColorsActivity : AppCompatActivity() {
         findViewById<SeekBar>(R.id.red_seek_bar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only drags by the user reach this branch. Progress set in code, as by the minus
-                // and plus buttons, skips it, so those handlers update the label themselves and do
-                // not refresh the preview.
+                // and plus buttons, skips it, so those handlers update the label and the preview
+                // themselves.
                 if (fromUser) {
                     findViewById<TextView>(R.id.red_value_text).text = progress.toString()
                     previewColor()
@@ -180,10 +180,12 @@ class ManageColorsActivity : AppCompatActivity() {
             // + 2 ends at 255. The label is read back after setting so it shows the clamped value.
             findViewById<SeekBar>(R.id.red_seek_bar).progress = findViewById<SeekBar>(R.id.red_seek_bar).progress - 2
             findViewById<TextView>(R.id.red_value_text).text = findViewById<SeekBar>(R.id.red_seek_bar).progress.toString()
+            previewColor()
         }
         findViewById<ImageButton>(R.id.red_plus_btn).onClick {
             findViewById<SeekBar>(R.id.red_seek_bar).progress = findViewById<SeekBar>(R.id.red_seek_bar).progress + 2
             findViewById<TextView>(R.id.red_value_text).text = findViewById<SeekBar>(R.id.red_seek_bar).progress.toString()
+            previewColor()
         }
     }
 
@@ -208,10 +210,12 @@ class ManageColorsActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.green_minus_btn).onClick {
             findViewById<SeekBar>(R.id.green_seek_bar).progress = findViewById<SeekBar>(R.id.green_seek_bar).progress - 2
             findViewById<TextView>(R.id.green_value_text).text = findViewById<SeekBar>(R.id.green_seek_bar).progress.toString()
+            previewColor()
         }
         findViewById<ImageButton>(R.id.green_plus_btn).onClick {
             findViewById<SeekBar>(R.id.green_seek_bar).progress = findViewById<SeekBar>(R.id.green_seek_bar).progress + 2
             findViewById<TextView>(R.id.green_value_text).text = findViewById<SeekBar>(R.id.green_seek_bar).progress.toString()
+            previewColor()
         }
     }
 
@@ -236,10 +240,12 @@ class ManageColorsActivity : AppCompatActivity() {
         findViewById<ImageButton>(R.id.blue_minus_btn).onClick {
             findViewById<SeekBar>(R.id.blue_seek_bar).progress = findViewById<SeekBar>(R.id.blue_seek_bar).progress - 2
             findViewById<TextView>(R.id.blue_value_text).text = findViewById<SeekBar>(R.id.blue_seek_bar).progress.toString()
+            previewColor()
         }
         findViewById<ImageButton>(R.id.blue_plus_btn).onClick {
             findViewById<SeekBar>(R.id.blue_seek_bar).progress = findViewById<SeekBar>(R.id.blue_seek_bar).progress + 2
             findViewById<TextView>(R.id.blue_value_text).text = findViewById<SeekBar>(R.id.blue_seek_bar).progress.toString()
+            previewColor()
         }
     }
 }

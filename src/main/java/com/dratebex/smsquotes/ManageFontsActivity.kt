@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.dratebex.smsquotes.database.FontTable
-import com.dratebex.smsquotes.database.getSmsQuoteDatabase
+import com.dratebex.smsquotes.database.smsQuoteDatabase
 import com.dratebex.smsquotes.extensions.trackScreen
 import com.dratebex.smsquotes.server.FontItem
 import com.dratebex.smsquotes.views.LinearLayoutScrollListener
@@ -108,7 +108,7 @@ class ManageFontsActivity : AppCompatActivity() {
          * resetItems() first or rows are duplicated.
          */
         fun getDownloadedFonts() {
-            mActivity.getSmsQuoteDatabase().use {
+            mActivity.smsQuoteDatabase.use {
                 select(FontTable.NAME.rep, FontTable.FIELD_ID.rep, FontTable.FONT_ID.rep, FontTable.FONT_NAME.rep, FontTable.PATH.rep, FontTable.PREVIEW.rep)
                         .orderBy(FontTable.FIELD_ID.rep,SqlOrderDirection.DESC)
                         .exec {
@@ -116,9 +116,9 @@ class ManageFontsActivity : AppCompatActivity() {
                                 override fun parseRow(columns: Array<Any?>): FontItem {
                                     // Column indexes follow the select order after the table name:
                                     // FIELD_ID, FONT_ID, FONT_NAME, PATH, PREVIEW. PATH fills
-                                    // sample and PREVIEW fills preview_path. toString() turns a
+                                    // font_path and PREVIEW fills preview_path. toString() turns a
                                     // null column into the text "null".
-                                    return FontItem(id = columns[0].toString(), font_id = columns[1].toString(), name = columns[2].toString(), sample = columns[3].toString(), preview_path = columns[4].toString())
+                                    return FontItem(id = columns[0].toString(), font_id = columns[1].toString(), name = columns[2].toString(), font_path = columns[3].toString(), preview_path = columns[4].toString())
                                 }
 
                             }).forEach { this@FontItemAdapter.mData.add(it) }
@@ -158,7 +158,7 @@ class ManageFontsActivity : AppCompatActivity() {
                     Picasso.with(mActivity).load(File(fontItem.preview_path)).into(itemView.find<ImageView>(R.id.image_view))
 
                     itemView.find<AppCompatImageButton>(R.id.delete_btn).setOnClickListener {
-                        mActivity.getSmsQuoteDatabase().use {
+                        mActivity.smsQuoteDatabase.use {
                             delete(FontTable.NAME.rep,"${FontTable.FIELD_ID.rep}= ?", arrayOf(fontItem.id))
                         }
                         // deleteRecursively() also removes the folder's contents. A missing folder

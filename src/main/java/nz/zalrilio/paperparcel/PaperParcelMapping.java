@@ -41,4 +41,24 @@ public final class PaperParcelMapping {
     FROM_ORIGINAL.put(MovableTextViewData.class, delegator);
     FROM_PARCELABLE.put(MovableTextViewDataParcel.class, delegator);
   }
+
+  static PaperParcels.Delegator fromOriginal(Class original) {
+    return FROM_ORIGINAL.get(original);
+  }
+
+  static PaperParcels.Delegator fromParcelable(Class parcelable) {
+    return FROM_PARCELABLE.get(parcelable);
+  }
+
+  /**
+   * The wrapper class that shares the original class's delegator.
+   */
+  static Class parcelableClassOf(Class original) {
+    for (Map.Entry<Class, PaperParcels.Delegator> entry : FROM_PARCELABLE.entrySet()) {
+      if (entry.getValue() == FROM_ORIGINAL.get(original)) {
+        return entry.getKey();
+      }
+    }
+    return null;
+  }
 }

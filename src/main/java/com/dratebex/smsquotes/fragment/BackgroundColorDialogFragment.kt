@@ -22,16 +22,8 @@ import com.dratebex.smsquotes.views.QuoteFrameLayout
  */
 class BackgroundColorDialogFragment : CommonDialogFragment() {
     lateinit var mColorSelectorView: ColorSelectorView
-    private var layoutResId = R.layout.dialog_fragment_background_color
+    override var layoutResId = R.layout.dialog_fragment_background_color
     private var originalBitmap: Bitmap? = null
-
-    override fun getLayoutResId(): Int {
-        return layoutResId
-    }
-
-    override fun setLayoutResId(layoutResId: Int) {
-        this.layoutResId = layoutResId
-    }
 
     /**
      * Looked up on first access, once an activity is attached, then reused.

@@ -52,7 +52,7 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
 
         (view!!.findViewById(R.id.top_label) as TextView).text = "Background"
 
-        trackScreen((activity as MainActivity).firebaseAnalytics, TAG)
+        (activity as MainActivity).firebaseAnalytics.trackScreen(TAG)
         // This must run before setupViewPager, which reads the lateinit fragment fields. Reading
         // them unassigned throws UninitializedPropertyAccessException.
         setupViewFragments(view)
@@ -120,7 +120,7 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
         val imgFile = File(fileDir, "${item.id}.jpeg")
         val uri = Uri.fromFile(imgFile)
         // The image is scaled to a height of 300dp in pixels, e.g. 900 px at density 3.0.
-        bItmFrag.setImageBitmap(getBitmapAndScaleWithHeight(ctx, uri, activity.dip(300)))
+        bItmFrag.imageBitmap = getBitmapAndScaleWithHeight(ctx, uri, activity.dip(300))
         bItmFrag.show(activity.supportFragmentManager, CropDialogFragment.TAG)
     }
 
@@ -150,7 +150,7 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
         fun addFragment(fragment: FragmentWithMovableTextView, title: String) {
             mFragmentList.add(fragment)
             mFragmentTitleList.add(title)
-            fragment.setQuoteTextView(quoteTextView)
+            fragment.quoteTextView = quoteTextView
         }
 
         override fun getPageTitle(position: Int): CharSequence {

@@ -58,7 +58,7 @@ class CropDialogFragment : CommonDialogFragment() {
      */
     fun getImageFromView(): Future<Unit> = async {
         // Crop
-        val mBitmap = cropImageView.cropBitmap
+        val mBitmap = cropImageView.getCropBitmap()
         val outputStream = context!!.contentResolver.openOutputStream(
                 Uri.fromFile(getSaveToFile()))
         // Only height is tested. A taller crop is scaled to 1088 by 1088 and written as WEBP.

@@ -39,7 +39,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
      * Lazy so the same listener instance is shared by scrolling, paging state and resets; it asks
      * for the next page with the cursor it holds.
      */
-    internal val mScrollListener by lazy { StaggeredGridLayoutScrollListener { cursor -> listQuotes(cursor) } }
+    internal val mScrollListener: StaggeredGridLayoutScrollListener by lazy { StaggeredGridLayoutScrollListener { cursor -> listQuotes(cursor) } }
     lateinit var mRecyclerView: RecyclerView
     var mCategory = ""
 

@@ -69,7 +69,7 @@ class PreviewDialogFragment : DialogFragment() {
         // ARG_FILE_PATH must be set in the arguments; it names the image file shown here.
         val savedFile = File(arguments.getString(ARG_FILE_PATH))
 
-        trackScreen((activity as MainActivity).firebaseAnalytics, PreviewDialogFragment.TAG)
+        (activity as MainActivity).firebaseAnalytics.trackScreen(PreviewDialogFragment.TAG)
         mImageView = view.findViewById(com.dratebex.smsquote.R.id.image_view) as PreviewImageView
         mImageView.setImageURI(Uri.fromFile(savedFile))
 
@@ -77,14 +77,14 @@ class PreviewDialogFragment : DialogFragment() {
         if (context.defaultSharedPreferences.contains(SmsQuoteApplication.PREF_UNLOCKED_ALL)) {
             (view.findViewById(R.id.ad_view) as AdView).visibility = View.GONE
         } else {
-            setupAds(context, view.findViewById(R.id.ad_view) as AdView)
+            context.setupAds(view.findViewById(R.id.ad_view) as AdView)
         }
         (view.findViewById(R.id.cancel_btn) as ImageButton).setOnClickListener {
             dismiss()
         }
         (view.findViewById(R.id.share_btn) as ImageButton).setOnClickListener {
             // The path is read from the arguments again when tapped, not taken from savedFile.
-            shareImage(context, File(arguments.getString(PreviewDialogFragment.ARG_FILE_PATH)))
+            context.shareImage(File(arguments.getString(PreviewDialogFragment.ARG_FILE_PATH)))
         }
     }
 }

@@ -42,7 +42,7 @@ class TextColorDialogFragment: CommonDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         (view!!.findViewById(R.id.top_label) as TextView).text = "Text Color"
 
-        trackScreen((activity as MainActivity).firebaseAnalytics, TAG)
+        (activity as MainActivity).firebaseAnalytics.trackScreen(TAG)
         // Snapshot taken before any listener is attached, so cancel can restore exactly what was
         // showing.
         originalColor = quoteTextView.data.textColor
@@ -62,9 +62,10 @@ class TextColorDialogFragment: CommonDialogFragment() {
         setupAlphaSeekBar(view)
 
         (view.findViewById(R.id.cancel_btn) as ImageButton).setOnClickListener {
-            // Restores the color and base color saved in onViewCreated.
+            // Restores the color, base color and alpha saved in onViewCreated.
             quoteTextView.data.textColor = originalColor
             quoteTextView.data.textColorBase = originalColorBase
+            quoteTextView.data.textAlpha = originalAlpha
             quoteTextView.invalidate()
             dismiss()
             (activity as MainActivity).showToolbar()

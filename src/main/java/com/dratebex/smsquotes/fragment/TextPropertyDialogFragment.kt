@@ -43,7 +43,7 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view!!.findViewById<TextView>(R.id.top_label).text = "Property"
-        trackScreen((activity as MainActivity).firebaseAnalytics, TAG)
+        (activity as MainActivity).firebaseAnalytics.trackScreen(TAG)
         // Values captured here are what Cancel restores. They must be read before any listener can
         // change the data.
         originalLineSpacing = quoteTextView.data.lineSpacing

@@ -99,7 +99,7 @@ class BackgroundImageAdapter(
             // A single mkdir is enough because cacheDir is the only parent.
             folder.mkdir()
         }
-        downloadFromWebToCache(mActivity, item.url.toString(), "${item.id}.jpeg", folder)
+        mActivity.downloadFromWebToCache(item.url.toString(), "${item.id}.jpeg", folder)
         // Back on the main thread, the listener is called only after downloadFromWebToCache has
         // returned.
         uiThread {

@@ -14,7 +14,7 @@ import com.dratebex.smsquotes.MainActivity
 import com.dratebex.smsquotes.R
 import com.dratebex.smsquotes.SmsQuoteApplication
 import com.dratebex.smsquotes.database.FontTable
-import com.dratebex.smsquotes.database.getSmsQuoteDatabase
+import com.dratebex.smsquotes.database.smsQuoteDatabase
 import com.dratebex.smsquotes.extensions.busObserverable
 import com.dratebex.smsquotes.extensions.busSend
 import com.dratebex.smsquotes.extensions.downloadFromWebToCache
@@ -54,7 +54,7 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
     fun getDownloadedFonts(addToData : Boolean = false){
         mAddToData = addToData
         mFontIds = arrayListOf()
-        mActivity.getSmsQuoteDatabase().use {
+        mActivity.smsQuoteDatabase.use {
             select(FontTable.NAME.rep, FontTable.FONT_ID.rep, FontTable.FONT_NAME.rep,FontTable.PATH.rep,FontTable.PREVIEW.rep)
                     .orderBy(FontTable.FIELD_ID.rep, SqlOrderDirection.DESC)
                     .exec {
@@ -167,7 +167,7 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
         val fontPath = mActivity.downloadFromWebToCache( fontItem.font_path!!,"font.ttf",folder)
         val previewPath = mActivity.downloadFromWebToCache( fontItem.preview_path!!,"font.png",folder)
         val licensePath = mActivity.downloadFromWebToCache( fontItem.license_path!!,"OFL.txt",folder)
-        mActivity.getSmsQuoteDatabase().use {
+        mActivity.smsQuoteDatabase.use {
             val values = ContentValues()
             values.put(FontTable.FONT_ID.rep, fontItem.font_id )
             values.put(FontTable.FONT_NAME.rep, fontItem.name)

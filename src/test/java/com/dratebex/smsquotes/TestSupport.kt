@@ -1,0 +1,44 @@
+package com.dratebex.smsquotes
+
+import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.view.View
+import com.dratebex.smsquotes.stubserver.StubQuoteServer
+import com.dratebex.smsquotes.views.MovableTextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the JSON-RPC stand-in that the app's endpoint setting points at. */
+fun startServer() {
+    StubQuoteServer.start(8765)
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets the app's background work and the main thread run until the condition holds. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun startEditor(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+val MainActivity.quote: MovableTextView
+    get() = findViewById(R.id.quoteTextView)
+
+/** Picks a toolbar action as the user would and returns the dialog it opened under tag. */
+fun MainActivity.openTool(actionId: Int, tag: String): DialogFragment {
+    shadowOf(this).clickMenuItem(actionId)
+    idle()
+    return supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+}
+
+fun DialogFragment.click(id: Int) {
+    view!!.findViewById<View>(id).performClick()
+    idle()
+}

@@ -1,7 +1,7 @@
 package com.dratebex.smsquotes.fragment
 
 import android.app.Dialog
-import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.view.LayoutInflater
@@ -71,7 +71,7 @@ class PreviewDialogFragment : DialogFragment() {
 
         (activity as MainActivity).firebaseAnalytics.trackScreen(PreviewDialogFragment.TAG)
         mImageView = view.findViewById(com.dratebex.smsquote.R.id.image_view) as PreviewImageView
-        mImageView.setImageBitmap(BitmapFactory.decodeFile(savedFile.absolutePath))
+        mImageView.setImageURI(Uri.fromFile(savedFile))
 
         // Only the key's presence hides the ad; its stored value is never read.
         if (context.defaultSharedPreferences.contains(SmsQuoteApplication.PREF_UNLOCKED_ALL)) {

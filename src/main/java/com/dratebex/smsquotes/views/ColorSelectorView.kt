@@ -113,8 +113,8 @@ class ColorSelectorView : LinearLayout {
     }
 
     fun selectFirstItem() {
-        // Needs at least one button; when the transparent button is included, it is that one.
-        mColorLinearLayout.getChildAt(0).performClick()
+        // The transparent button is first when included; an empty strip selects nothing.
+        mColorLinearLayout.getChildAt(0)?.performClick()
     }
 
     fun setListener(listener: Listener) {

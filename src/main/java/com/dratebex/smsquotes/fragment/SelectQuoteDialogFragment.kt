@@ -160,12 +160,10 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
     }
 
     private fun refreshCategory(cursor: String = ""): Future<Unit> {
-        // A page that arrives after the list was switched to another belongs to no shown list.
-        val listener = mScrollListener
         return async {
             // Skips a cursor already fetched or in flight, so repeated scroll events don't request
             // the same page twice.
-            if (!listener!!.cursorLoadedOrLoading(cursor)) {
+            if (!mScrollListener!!.cursorLoadedOrLoading(cursor)) {
                 // async runs off the main thread, so view changes go through uiThread.
                 uiThread {
                     mSwipeRefreshLayout.isRefreshing = true
@@ -182,7 +180,6 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                         val gson = Gson()
                         val videoResult: QuoteTagJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), QuoteTagJsonResult().javaClass)
                         uiThread {
-                            if (listener !== mScrollListener) return@uiThread
                             (mRecyclerView.adapter as QuoteTagAdapter).addItems(videoResult.result)
                             mRecyclerView.adapter.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false
@@ -203,9 +200,8 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
     }
 
     private fun refreshQuote(category: String, cursor: String = ""): Future<Unit> {
-        val listener = mScrollListener
         return async {
-            if (!listener!!.cursorLoadedOrLoading(cursor)) {
+            if (!mScrollListener!!.cursorLoadedOrLoading(cursor)) {
                 uiThread {
                     mSwipeRefreshLayout.isRefreshing = true
                 }
@@ -235,7 +231,6 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                         val gson = Gson()
                         val videoResult: TextQuoteJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), TextQuoteJsonResult().javaClass)
                         uiThread {
-                            if (listener !== mScrollListener) return@uiThread
                             (mRecyclerView.adapter as TextQuoteAdapter).addItems(videoResult.result)
                             mRecyclerView.adapter.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false

@@ -127,6 +127,7 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as QuoteTagAdapter).resetItems()
             mScrollListener!!.reset()
+            (mRecyclerView.adapter as QuoteTagAdapter).addItems(arrayOf(QuoteTag(name = "Recent")))
             refreshCategory()
         }
         (mRecyclerView.adapter as QuoteTagAdapter).resetItems()

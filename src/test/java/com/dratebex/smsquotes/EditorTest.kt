@@ -39,6 +39,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import org.junit.runner.RunWith
@@ -51,6 +52,9 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorTest {
     private val activity by lazy { startEditor() }
+
+    @Before
+    fun setUp() = freshDatabase()
     private val data get() = activity.quote.data
     private val write = Manifest.permission.WRITE_EXTERNAL_STORAGE
 

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import com.dratebex.smsquotes.database.SmsQuoteOpenHelper
 import com.dratebex.smsquotes.database.smsQuoteDatabase
 import com.dratebex.smsquotes.fragment.TextColorDialogFragment
 import com.dratebex.smsquotes.views.RGBColor
@@ -36,19 +35,15 @@ import java.text.SimpleDateFormat
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun setUp() = freshDatabase()
+
     private fun <T : Activity> open(action: Int, cls: Class<T>): T {
         val editor = startEditor()
         shadowOf(editor).clickMenuItem(action)
         val intent = shadowOf(editor).nextStartedActivity
         assertEquals(cls.name, intent.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    @Before
-    fun freshDatabase() = SmsQuoteOpenHelper::class.java.getDeclaredField("instance").run {
-        isAccessible = true
-        (get(null) as SmsQuoteOpenHelper?)?.close()
-        set(null, null)
     }
 
     private fun Activity.rows(): RecyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {

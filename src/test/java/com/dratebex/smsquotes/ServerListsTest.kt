@@ -44,6 +44,7 @@ class ServerListsTest {
 
     @Before
     fun setUp() {
+        freshDatabase()
         startServer()
         activity = startEditor()
     }

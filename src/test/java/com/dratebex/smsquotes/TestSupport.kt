@@ -3,6 +3,7 @@ package com.dratebex.smsquotes
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.view.View
+import com.dratebex.smsquotes.database.SmsQuoteOpenHelper
 import com.dratebex.smsquotes.stubserver.StubQuoteServer
 import com.dratebex.smsquotes.views.MovableTextView
 import org.robolectric.Robolectric
@@ -24,6 +25,13 @@ fun waitUntil(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** Drops the app's static database helper, which would outlive each test's files. */
+fun freshDatabase() = SmsQuoteOpenHelper::class.java.getDeclaredField("instance").run {
+    isAccessible = true
+    (get(null) as SmsQuoteOpenHelper?)?.close()
+    set(null, null)
 }
 
 fun startEditor(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -27,6 +27,9 @@ import com.dratebex.smsquotes.server.FontItemAdapter
 import com.dratebex.smsquotes.server.QuoteTagAdapter
 import com.dratebex.smsquotes.server.TextQuoteAdapter
 import com.dratebex.smsquotes.views.LinearLayoutScrollListener
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session
 import lib.monmonja.library.views.recycler.StaggeredGridLayoutScrollListener
 import org.jetbrains.anko.defaultSharedPreferences
 import org.junit.Assert.assertEquals
@@ -37,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ServerListsTest {
@@ -96,6 +100,20 @@ class ServerListsTest {
         assertEquals("Love grows where it is watered.", activity.quote.data.quote)
         dialog.click(R.id.cancel_btn)
         assertEquals(original, activity.quote.data.quote)
+    }
+
+    @Test
+    fun tagPageArrivingAfterATagWasTappedIsDropped() {
+        val app = activity.application as SmsQuoteApplication
+        val gate = CountDownLatch(1)
+        app.mJsonRPC2Session = object : JSONRPC2Session(app.mJsonRPC2Session.url) {
+            override fun send(request: JSONRPC2Request): JSONRPC2Response = gate.await().let { super.send(request) }
+        }
+        val dialog = activity.openTool(R.id.action_select_quote, SelectQuoteDialogFragment.TAG)
+        dialog.list.row(0).performClick()
+        gate.countDown()
+        dialog.list.pageUntil { quotes(dialog).size >= 8 && !(dialog as SelectQuoteDialogFragment).mScrollListener!!.mIsLoading }
+        assertEquals(8, quotes(dialog).distinct().size)
     }
 
     @Test

@@ -160,10 +160,12 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
     }
 
     private fun refreshCategory(cursor: String = ""): Future<Unit> {
+        // A page that arrives after the list was switched to another belongs to no shown list.
+        val listener = mScrollListener
         return async {
             // Skips a cursor already fetched or in flight, so repeated scroll events don't request
             // the same page twice.
-            if (!mScrollListener!!.cursorLoadedOrLoading(cursor)) {
+            if (!listener!!.cursorLoadedOrLoading(cursor)) {
                 // async runs off the main thread, so view changes go through uiThread.
                 uiThread {
                     mSwipeRefreshLayout.isRefreshing = true
@@ -180,6 +182,7 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                         val gson = Gson()
                         val videoResult: QuoteTagJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), QuoteTagJsonResult().javaClass)
                         uiThread {
+                            if (listener !== mScrollListener) return@uiThread
                             (mRecyclerView.adapter as QuoteTagAdapter).addItems(videoResult.result)
                             mRecyclerView.adapter.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false
@@ -200,8 +203,9 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
     }
 
     private fun refreshQuote(category: String, cursor: String = ""): Future<Unit> {
+        val listener = mScrollListener
         return async {
-            if (!mScrollListener!!.cursorLoadedOrLoading(cursor)) {
+            if (!listener!!.cursorLoadedOrLoading(cursor)) {
                 uiThread {
                     mSwipeRefreshLayout.isRefreshing = true
                 }
@@ -231,6 +235,7 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                         val gson = Gson()
                         val videoResult: TextQuoteJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), TextQuoteJsonResult().javaClass)
                         uiThread {
+                            if (listener !== mScrollListener) return@uiThread
                             (mRecyclerView.adapter as TextQuoteAdapter).addItems(videoResult.result)
                             mRecyclerView.adapter.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false

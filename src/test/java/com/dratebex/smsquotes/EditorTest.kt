@@ -55,6 +55,7 @@ class EditorTest {
 
     @Before
     fun setUp() = freshDatabase()
+
     private val data get() = activity.quote.data
     private val write = Manifest.permission.WRITE_EXTERNAL_STORAGE
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -94,8 +93,7 @@ class ScreensTest {
         assertEquals(1, screen.rows().adapter.itemCount)
 
         png(saved, "c.png", 1_200_000_000_000)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(screen.findViewById(R.id.swipe_refresh_layout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        screen.window.decorView.pullToRefresh()
         assertEquals(2, screen.rows().adapter.itemCount)
 
         repeat(2) {

@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
@@ -65,12 +64,6 @@ class ServerListsTest {
     private fun RecyclerView.pageUntil(done: () -> Boolean) = waitUntil {
         scrollToPosition(maxOf(0, adapter.itemCount - 1))
         done()
-    }
-
-    private fun View.pullToRefresh() {
-        val layout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
-        val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     private fun tags(dialog: DialogFragment) = (dialog.list.adapter as QuoteTagAdapter).mData.map { it.name }

@@ -2,6 +2,7 @@ package com.dratebex.smsquotes
 
 import android.os.Looper
 import android.support.v4.app.DialogFragment
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import com.dratebex.smsquotes.database.SmsQuoteOpenHelper
 import com.dratebex.smsquotes.stubserver.StubQuoteServer
@@ -44,6 +45,13 @@ fun MainActivity.openTool(actionId: Int, tag: String): DialogFragment {
     shadowOf(this).clickMenuItem(actionId)
     idle()
     return supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+}
+
+/** Pulls the swipe_refresh_layout below this view as a user would, through its refresh listener. */
+fun View.pullToRefresh() {
+    val layout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
+    val field = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (field.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
 
 fun DialogFragment.click(id: Int) {

@@ -61,6 +61,11 @@ class ManageColorsActivity : AppCompatActivity() {
         title = toolbar.title
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setHomeButtonEnabled(true)
+        // The selector only previews shades here, so a tapped shade sets nothing.
+        findViewById<ColorSelectorView>(R.id.color_selector_view).setListener(object : ColorSelectorView.Listener {
+            override fun colorSelected(color: Int, baseColor: Int) {
+            }
+        })
         findViewById<ColorSelectorView>(R.id.color_selector_view).initColors(false)
         findViewById<ColorSelectorView>(R.id.color_selector_view).selectFirstItem()
         setupRedSeek()

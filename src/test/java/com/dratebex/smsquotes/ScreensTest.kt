@@ -159,6 +159,7 @@ class ScreensTest {
         val table = screen.findViewById<View>(R.id.table_layout)
         val shades = (0..8).map { (table.findViewWithTag<ImageView>(it).drawable as BitmapDrawable).bitmap.getPixel(0, 0) }
         assertEquals(intArrayOf(40, 70, 100, 130, 160, 185, 210, 230, 250).map { RGBColor(4, 0, 0).getColor(it) }, shades)
+        (0..1).forEach { table.findViewWithTag<ImageView>(it).performClick() }
 
         screen.findViewById<View>(R.id.add_color_btn).performClick()
         assertEquals(listOf("4,0,0"), query("select red, green, blue from Color where _id = (select max(_id) from Color)"))

@@ -144,8 +144,11 @@ class ServerListsTest {
         val locked = dialog.page<LockedBackgroundFragment>(1)
         categories.list.pageUntil { categories.list.adapter.itemCount == 4 }
         free.list.pageUntil { images(free) == listOf("1", "2", "4", "6", "7") }
+        val categoryButton = dialog.view!!.findViewById<View>(R.id.category_selection_btn)
+        assertEquals(View.GONE, categoryButton.visibility)
         categories.list.row(1).performClick()
         waitUntil { images(free) == listOf("4") && images(locked) == listOf("5") }
+        assertEquals(View.VISIBLE, categoryButton.visibility)
         free.list.row(0).performClick()
         val crop = { activity.supportFragmentManager.findFragmentByTag(CropDialogFragment.TAG) as CropDialogFragment? }
         waitUntil { crop()?.view != null }

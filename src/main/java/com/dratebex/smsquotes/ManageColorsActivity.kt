@@ -124,11 +124,11 @@ class ManageColorsActivity : AppCompatActivity() {
                             // Every row passes the same argument, 185, to getColor.
                             val bitmap = Bitmap.createBitmap(dip(32), dip(32), Bitmap.Config.ARGB_8888)
                             bitmap.eraseColor(color.getColor(185))
-                            val imageView = view.findViewById<ImageView>(com.dratebex.smsquote.R.id.image_view)
+                            val imageView = view.findViewById<ImageView>(R.id.image_view)
                             imageView.setImageBitmap(bitmap)
                             val textView = view.findViewById<TextView>(R.id.text_view)
                             textView.text = color.getColorHex()
-                            val deleteButton = view.findViewById<AppCompatImageButton>(com.dratebex.smsquote.R.id.delete_btn)
+                            val deleteButton = view.findViewById<AppCompatImageButton>(R.id.delete_btn)
                             // Each handler captures its own row's id, so it deletes only that row.
                             // Afterwards the selector and the list are rebuilt so neither keeps
                             // showing the removed color.

@@ -158,6 +158,8 @@ class ManageFontsActivity : AppCompatActivity() {
                     Picasso.with(mActivity).load(File(fontItem.preview_path)).into(itemView.find<ImageView>(R.id.image_view))
 
                     itemView.find<AppCompatImageButton>(R.id.delete_btn).setOnClickListener {
+                        // A second tap while the row is being removed finds no position left.
+                        if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         mActivity.smsQuoteDatabase.use {
                             delete(FontTable.NAME.rep,"${FontTable.FIELD_ID.rep}= ?", arrayOf(fontItem.id))
                         }
@@ -226,16 +228,16 @@ class ManageFontsActivity : AppCompatActivity() {
     }
 
     /**
-     * Loads the downloaded fonts from the database in the background
+     * Loads the downloaded fonts from the database on the main thread, where the list reads them
      */
     fun listQuotes() = async {
         val adapter = mRecyclerView.adapter as FontItemAdapter
-        adapter.getDownloadedFonts()
 
 
         // Views may only be touched on the main thread. This also stops the pull-to-refresh
         // spinner once loading ends.
         uiThread {
+            adapter.getDownloadedFonts()
             mRecyclerView.adapter.notifyDataSetChanged()
             mSwipeRefreshLayout.isRefreshing = false
         }
@@ -244,6 +246,7 @@ class ManageFontsActivity : AppCompatActivity() {
     protected fun setupPullRefresh() {
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as FontItemAdapter).resetItems()
+            mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
             listQuotes()
         }

@@ -3,6 +3,7 @@ package com.dratebex.smsquotes
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
@@ -28,6 +29,7 @@ import com.dratebex.smsquotes.fragment.TextShadowDialogFragment
 import com.dratebex.smsquotes.fragment.TextSizesDialogFragment
 import com.dratebex.smsquotes.fragment.TextStrokeDialogFragment
 import com.dratebex.smsquotes.views.ColorSelectorView
+import com.dratebex.smsquotes.views.CropImageView
 import com.dratebex.smsquotes.views.MovableTextViewData
 import com.dratebex.smsquotes.views.RGBColor
 import com.dratebex.smsquotes.views.TransparentRGBColor
@@ -220,6 +222,9 @@ class EditorTest {
         idle()
         assertEquals(MainActivity.REQUEST_WRITE_STORAGE, shadowOf(activity).lastRequestedPermission.requestCode)
         assertNull(activity.supportFragmentManager.findFragmentByTag(PreviewDialogFragment.TAG))
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_STORAGE, arrayOf(write), intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag(PreviewDialogFragment.TAG))
         shadowOf(activity.application).grantPermissions(write)
         activity.onRequestPermissionsResult(MainActivity.REQUEST_WRITE_STORAGE, arrayOf(write), intArrayOf(PackageManager.PERMISSION_GRANTED))
         idle()
@@ -234,6 +239,16 @@ class EditorTest {
         activity.defaultSharedPreferences.edit().putBoolean(SmsQuoteApplication.PREF_UNLOCKED_ALL, false).commit()
         preview = activity.openTool(R.id.action_save, PreviewDialogFragment.TAG)
         assertEquals(View.GONE, preview.view!!.findViewById<AdView>(R.id.ad_view).visibility)
+    }
+
+    @Test fun cropFitsASmallImageOverTheWholeSquare() {
+        val crop = CropImageView(activity)
+        val size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
+        crop.measure(size, size)
+        crop.layout(0, 0, 1000, 1000)
+        crop.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        val square = crop.getCropBitmap()
+        assertEquals(listOf(Color.RED, Color.RED), listOf(square.getPixel(0, 0), square.getPixel(999, 999)))
     }
 
     @Test fun shareSendsTheSavedPngThroughTheFileProvider() {

@@ -135,7 +135,9 @@ class ScreensTest {
         assertEquals("Beta" to "Alpha", name(0) to name(1))
         assertFalse(screen.emptyShown())
 
-        screen.press(0, R.id.delete_btn)
+        val delete = screen.rows().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete_btn)
+        repeat(2) { delete.performClick() }
+        idle()
         assertEquals(listOf("Alpha"), query("select font_name from Font"))
         assertFalse(File(app.cacheDir, "Beta").exists())
         assertTrue(File(app.cacheDir, "Alpha/inner/f.ttf").exists())
@@ -144,6 +146,19 @@ class ScreensTest {
         screen.press(0, R.id.delete_btn)
         assertEquals(emptyList<String>(), query("select * from Font"))
         assertTrue(screen.emptyShown())
+    }
+
+    @Test
+    fun manageFontsPullToRefreshReloadsWhileTheListScrolls() {
+        app.smsQuoteDatabase.use { (1..40).forEach { insert("Font", "font_id" to it, "font_name" to "F$it", "path" to "p", "preview" to "q") } }
+        val screen = open(R.id.action_manage_fonts, ManageFontsActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        waitUntil { list.adapter.itemCount == 40 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 300)
+        screen.window.decorView.pullToRefresh()
+        list.scrollBy(0, 600)
+        waitUntil { list.adapter.itemCount == 40 }
     }
 
     @Test

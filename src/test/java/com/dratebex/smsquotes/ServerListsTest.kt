@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
@@ -29,6 +30,7 @@ import com.dratebex.smsquotes.views.LinearLayoutScrollListener
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Response
 import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException
 import lib.monmonja.library.views.recycler.StaggeredGridLayoutScrollListener
 import org.jetbrains.anko.defaultSharedPreferences
 import org.junit.Assert.assertEquals
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class ServerListsTest {
@@ -128,6 +131,13 @@ class ServerListsTest {
         val free = activity.openTool(R.id.action_text_family, TextFamilyDialogFragment.TAG).page<FreeFontFragment>(1)
         free.list.pageUntil { fonts(free) == listOf("DejaVuSerif", "DejaVuSans", "DejaVuSansMono", "DejaVuSerifCondensed") }
         free.list.row(0).findViewById<View>(R.id.download_btn).performClick()
+        val adapter = free.list.adapter as FontItemAdapter
+        val holder = free.list.findViewHolderForAdapterPosition(0) as FontItemAdapter.ViewHolder
+        val state = { listOf(holder.itemView.findViewById<View>(R.id.download_btn).isEnabled, holder.itemView.findViewById<View>(R.id.progress_bar).visibility) }
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf(true, View.GONE), state())
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(listOf(false, View.VISIBLE), state())
         val folder = File(activity.cacheDir, "DejaVuSerif")
         waitUntil { fontRows("DejaVuSerif") == 1 && free.list.row(0).findViewById<View>(R.id.download_btn).visibility == View.GONE }
         assertEquals(setOf("font.ttf", "font.png", "OFL.txt"), folder.list()!!.toSet())
@@ -157,6 +167,59 @@ class ServerListsTest {
         val background = activity.findViewById<ImageView>(R.id.backgroundImageView)
         waitUntil { background.drawable is BitmapDrawable && crop() == null }
         assertTrue(File(activity.cacheDir, "crop").listFiles()!!.any { it.name.endsWith(".crop") && it.length() > 0 })
+    }
+
+    @Test
+    fun backgroundThatFailsToDownloadOpensNoCropAndCanBeTappedAgain() {
+        val free = activity.openTool(R.id.action_background_image, BackgroundImageDialogFragment.TAG).page<FreeBackgroundFragment>(0)
+        free.list.pageUntil { images(free).size == 5 }
+        val adapter = free.list.adapter as BackgroundImageAdapter
+        adapter.mData[0] = adapter.mData[0].copy(url = "http://localhost:8765/files/images/missing.png")
+        adapter.notifyItemChanged(0)
+        free.list.row(0).performClick()
+        assertFalse(free.list.row(0).isEnabled)
+        waitUntil { free.list.row(0).isEnabled && free.list.row(0).findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag(CropDialogFragment.TAG))
+        assertFalse(File(activity.cacheDir, "background-image/1.jpeg").exists())
+    }
+
+    @Test
+    fun retainedLockedBackgroundsLoadAgainInItsNewView() {
+        val dialog = activity.openTool(R.id.action_background_image, BackgroundImageDialogFragment.TAG)
+        val locked = dialog.page<LockedBackgroundFragment>(1)
+        locked.list.pageUntil { images(locked) == listOf("3", "5", "8", "9") }
+        dialog.childFragmentManager.beginTransaction().detach(locked).commitNow()
+        dialog.childFragmentManager.beginTransaction().attach(locked).commitNow()
+        locked.list.pageUntil { images(locked) == listOf("3", "5", "8", "9") }
+    }
+
+    @Test
+    fun listsStopLoadingWhenTheServerFailsAndPullToRefreshLoadsAgain() {
+        val app = activity.application as SmsQuoteApplication
+        val session = app.mJsonRPC2Session
+        val calls = AtomicInteger()
+        app.mJsonRPC2Session = object : JSONRPC2Session(session.url) {
+            override fun send(request: JSONRPC2Request): JSONRPC2Response = calls.incrementAndGet().let { throw JSONRPC2SessionException("down") }
+        }
+        val stopped = { f: Fragment, listener: StaggeredGridLayoutScrollListener ->
+            !listener.mIsLoading && !f.view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
+        val select = activity.openTool(R.id.action_select_quote, SelectQuoteDialogFragment.TAG) as SelectQuoteDialogFragment
+        waitUntil { calls.get() >= 1 && stopped(select, select.mScrollListener!!) }
+        select.click(R.id.ok_btn)
+        val fontDialog = activity.openTool(R.id.action_text_family, TextFamilyDialogFragment.TAG)
+        val free = fontDialog.page<FreeFontFragment>(1)
+        val locked = fontDialog.page<LockedFontFragment>(2)
+        waitUntil { calls.get() >= 3 && stopped(free, free.mScrollListener) && stopped(locked, locked.mScrollListener) }
+        fontDialog.click(R.id.ok_btn)
+        val dialog = activity.openTool(R.id.action_background_image, BackgroundImageDialogFragment.TAG)
+        val categories = dialog.childFragmentManager.findFragmentByTag(BrowseCategoryFragment.TAG) as BrowseCategoryFragment
+        val freeImages = dialog.page<FreeBackgroundFragment>(0)
+        val lockedImages = dialog.page<LockedBackgroundFragment>(1)
+        waitUntil { calls.get() >= 6 && stopped(categories, categories.mScrollListener) &&
+                stopped(freeImages, freeImages.mScrollListener) && stopped(lockedImages, lockedImages.mScrollListener) }
+        app.mJsonRPC2Session = session
+        lockedImages.view!!.pullToRefresh()
+        lockedImages.list.pageUntil { images(lockedImages) == listOf("3", "5", "8", "9") }
     }
 
     @Test

@@ -46,8 +46,9 @@ fun AppCompatActivity.grantedOnePermission(
         permissionRequestCode: Int,
         afterGranted: () -> Unit
 ) {
-    // Only the request code is compared here; grant results are not examined.
-    if (requestCode == permissionRequestCode) {
+    // The request code is compared, then whether the permission is now held.
+    if (requestCode == permissionRequestCode && ActivityCompat.checkSelfPermission(this, permission)
+            == PackageManager.PERMISSION_GRANTED) {
         afterGranted()
     }
 }

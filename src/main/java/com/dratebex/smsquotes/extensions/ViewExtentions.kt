@@ -19,6 +19,7 @@ import com.squareup.picasso.Target
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -44,12 +45,14 @@ fun Context.firebaseAnalytics(): FirebaseAnalytics = FirebaseAnalytics.getInstan
 
 /**
  * execute() blocks the calling thread, so call this off the main thread. The body is held in
- * memory, then written to folder/destinationFileName; folder must already exist.
+ * memory, then written to folder/destinationFileName; folder must already exist. An error status
+ * throws IOException and writes nothing.
  */
 fun AppCompatActivity.downloadFromWebToCache(url: String, destinationFileName: String, folder: File): File {
     val client = OkHttpClient()
     val request = Request.Builder().url(url).build()
     val response = client.newCall(request).execute()
+    if (!response.isSuccessful) throw IOException("HTTP ${response.code()} for $url")
     val BUFFER_SIZE = 1024
     val dataStream = ByteArrayInputStream(response.body().bytes())
     /* Get Input Stream */
@@ -85,7 +88,8 @@ fun AppCompatActivity.downloadImage(path: File) {
                 uiThread {
                     val intent = Intent()
                     intent.action = Intent.ACTION_VIEW
-                    intent.setDataAndType(Uri.fromFile(outputFile), "image/png")
+                    intent.setDataAndType(FileProvider.getUriForFile(act, "com.dratebex.smsquotes.fileprovider", outputFile), "image/png")
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     act.startActivity(Intent.createChooser(intent, "View Image"))
                 }
             }

@@ -37,7 +37,7 @@ class BackgroundColorDialogFragment : CommonDialogFragment() {
 
         (view!!.findViewById(R.id.top_label) as TextView).text = "Background Color"
         (activity as MainActivity).firebaseAnalytics.trackScreen(TAG)
-        mColorSelectorView = view.findViewById(com.dratebex.smsquote.R.id.color_selector_view) as ColorSelectorView
+        mColorSelectorView = view.findViewById(R.id.color_selector_view) as ColorSelectorView
         mColorSelectorView.setListener(object: ColorSelectorView.Listener{
             override fun colorSelected(color: Int, baseColor: Int) {
                 // A solid colour looks the same at any size, so 100x100 is enough.

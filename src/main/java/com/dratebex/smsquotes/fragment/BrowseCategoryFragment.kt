@@ -138,6 +138,10 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
                 }
             } catch (e: Exception) {
                 Log.d("almond", "Error:" + e.message)
+                uiThread {
+                    mSwipeRefreshLayout.isRefreshing = false
+                    mScrollListener.mIsLoading = false
+                }
             }
         }
     }
@@ -145,6 +149,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
     protected fun setupPullRefresh() {
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as BackgroundCategoryAdapter).resetItems()
+            mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
             listQuotes()
         }

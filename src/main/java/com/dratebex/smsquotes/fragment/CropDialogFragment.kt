@@ -69,6 +69,7 @@ class CropDialogFragment : CommonDialogFragment() {
         } else {
             mBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream)
         }
+        outputStream.close()
         uiThread {
             // The full cropped bitmap is shown, not the scaled copy written to the file.
             backgroundImageView.setImageBitmap(mBitmap)

@@ -96,12 +96,12 @@ open class DownloadedFontFragment : FragmentWithMovableTextView() {
     }
 
     /**
-     * Loads fonts off the main thread; the adapter refresh and stopping the spinner must then run
-     * on the UI thread.
+     * Loading the fonts into the adapter, its refresh and stopping the spinner run on the UI
+     * thread, where the list reads the rows.
      */
     fun listQuotes() = async {
-        (mRecyclerView.adapter as FontItemAdapter).getDownloadedFonts(true)
         uiThread {
+            (mRecyclerView.adapter as FontItemAdapter).getDownloadedFonts(true)
             mRecyclerView.adapter.notifyDataSetChanged()
             mSwipeRefreshLayout.isRefreshing = false
         }
@@ -112,6 +112,7 @@ open class DownloadedFontFragment : FragmentWithMovableTextView() {
             val adapter = mRecyclerView.adapter as FontItemAdapter
             // Clears the adapter items and scroll listener state before reloading the list.
             adapter.resetItems()
+            adapter.notifyDataSetChanged()
             mScrollListener.reset()
             listQuotes()
         }

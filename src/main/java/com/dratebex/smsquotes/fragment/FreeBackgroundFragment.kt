@@ -40,7 +40,8 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
         // Inflates this fragment's own layout only when the parent class returns no view; a null
         // inflater then throws.
         val view = super.onCreateView(inflater, container, savedInstanceState) ?: inflater!!.inflate(R.layout.fragment_free_background, container, false)
-        // Keeps this fragment instance, and its loaded state, across configuration changes.
+        // Keeps this fragment instance across configuration changes; a new view loads its list
+        // again.
         retainInstance = true
         setHasOptionsMenu(true)
         return view
@@ -78,6 +79,8 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
         })
         mRecyclerView.adapter = mAdapter
         setupPullRefresh()
+        // A retained instance keeps its listener across a new view, whose adapter starts empty.
+        mScrollListener.reset()
         listQuotes()
     }
 
@@ -125,13 +128,17 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
                             // as "".
                             mScrollListener.mCursor = result.result[result.result.size - 1].cursor ?: ""
                         }
-                        // The loading flag is cleared only after a non-null response has been
-                        // applied.
+                        // The loading flag is cleared after a response has been applied, or after
+                        // a failed request.
                         mScrollListener.mIsLoading = false
                     }
                 }
             } catch (e: Exception) {
                 Log.d("almond", "Error:" + e.message)
+                uiThread {
+                    mSwipeRefreshLayout.isRefreshing = false
+                    mScrollListener.mIsLoading = false
+                }
             }
         }
     }
@@ -139,6 +146,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
     fun resetListWithCategory(category: String) {
         mCategory = category
         (mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
+        mRecyclerView.adapter.notifyDataSetChanged()
         // Items are cleared and the listener is reset before reloading, so the first page (cursor
         // "") counts as not yet loaded.
         mScrollListener.reset()
@@ -148,6 +156,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
     protected fun setupPullRefresh() {
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
+            mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
             listQuotes()
         }

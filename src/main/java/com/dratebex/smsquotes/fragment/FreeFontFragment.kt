@@ -139,6 +139,10 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
             }
         } catch(e: Exception) {
             Log.d("almond", "Error:" + e.message)
+            uiThread {
+                mSwipeRefreshLayout.isRefreshing = false
+                mScrollListener.mIsLoading = false
+            }
         }
 
     }
@@ -149,6 +153,7 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
             // Items and scroll state are reset before listQuotes(), so the refreshed first page
             // starts a new list.
             adapter.resetItems()
+            adapter.notifyDataSetChanged()
             mScrollListener.reset()
             listQuotes()
         }

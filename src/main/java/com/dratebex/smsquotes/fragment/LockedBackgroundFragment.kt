@@ -47,8 +47,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
         // Uses the parent's view when it supplies one, otherwise inflates this fragment's own
         // layout.
         val contentView = super.onCreateView(inflater, container, savedInstanceState) ?: inflater!!.inflate(R.layout.fragment_free_background, container, false)
-        // Keeps this instance, and so its loaded list and paging state, across configuration
-        // changes.
+        // Keeps this instance across configuration changes; a new view loads its list again.
         retainInstance = true
         setHasOptionsMenu(true)
         return contentView
@@ -82,6 +81,8 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
         })
         mRecyclerView.adapter = mAdapter
         setupPullRefresh()
+        // A retained instance keeps its listener across a new view, whose adapter starts empty.
+        mScrollListener.reset()
         listQuotes()
     }
 
@@ -127,6 +128,10 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
                 }
             } catch (ex: Exception) {
                 Log.d("almond", "Error:${ex.message}")
+                uiThread {
+                    mSwipeRefreshLayout.isRefreshing = false
+                    mScrollListener.mIsLoading = false
+                }
             }
         }
     }
@@ -134,6 +139,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
     fun resetListWithCategory(category: String) {
         mCategory = category
         (mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
+        mRecyclerView.adapter.notifyDataSetChanged()
         // Clearing the cursor state lets the empty first-page cursor pass the duplicate check
         // again.
         mScrollListener.reset()
@@ -143,6 +149,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
     protected fun setupPullRefresh() {
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
+            mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
             listQuotes()
         }

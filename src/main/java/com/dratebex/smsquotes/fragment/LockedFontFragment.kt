@@ -137,14 +137,18 @@ class LockedFontFragment : FragmentWithMovableTextView() {
                                 mScrollListener.mCursor = fontResult.result[fontResult.result.size - 1].cursor ?: ""
                             }
 
-                            // The loading flag is cleared only here, after a non-null response has
-                            // been handled on the UI thread.
+                            // The loading flag is cleared on the UI thread, after a response has
+                            // been handled or a request has failed.
                             mScrollListener.mIsLoading = false
 
                         }
                     }
                 } catch (e :Exception){
                     Log.d("almond","Error:" + e.message)
+                    uiThread {
+                        mSwipeRefreshLayout.isRefreshing = false
+                        mScrollListener.mIsLoading = false
+                    }
                 }
             }
 
@@ -154,6 +158,7 @@ class LockedFontFragment : FragmentWithMovableTextView() {
         mSwipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 (mRecyclerView.adapter as FontItemAdapter).resetItems()
+                mRecyclerView.adapter.notifyDataSetChanged()
                 mScrollListener.reset()
                 listQuotes()
             }

@@ -70,7 +70,7 @@ class PreviewDialogFragment : DialogFragment() {
         val savedFile = File(arguments.getString(ARG_FILE_PATH))
 
         (activity as MainActivity).firebaseAnalytics.trackScreen(PreviewDialogFragment.TAG)
-        mImageView = view.findViewById(com.dratebex.smsquote.R.id.image_view) as PreviewImageView
+        mImageView = view.findViewById(R.id.image_view) as PreviewImageView
         mImageView.setImageURI(Uri.fromFile(savedFile))
 
         // Only the key's presence hides the ad; its stored value is never read.

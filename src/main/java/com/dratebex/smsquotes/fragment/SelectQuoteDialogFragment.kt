@@ -128,6 +128,7 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
             (mRecyclerView.adapter as QuoteTagAdapter).resetItems()
             mScrollListener!!.reset()
             (mRecyclerView.adapter as QuoteTagAdapter).addItems(arrayOf(QuoteTag(name = "Recent")))
+            mRecyclerView.adapter.notifyDataSetChanged()
             refreshCategory()
         }
         (mRecyclerView.adapter as QuoteTagAdapter).resetItems()
@@ -151,6 +152,7 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
         })
         mSwipeRefreshLayout.setOnRefreshListener {
             (mRecyclerView.adapter as TextQuoteAdapter).resetItems()
+            mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener!!.reset()
             refreshQuote(category)
         }
@@ -190,13 +192,18 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                                 // The last item's cursor is the next page's cursor; a null cursor
                                 // becomes "". An empty page leaves the cursor as it was.
                                 mScrollListener!!.mCursor = videoResult.result[videoResult.result.size - 1].cursor ?: ""
-                            // Only a non-null response reaches here, so a thrown exception leaves
-                            // the spinner and loading flag as they were.
+                            // A thrown exception clears the spinner and loading flag in the catch
+                            // below.
                             mScrollListener!!.mIsLoading = false
                         }
                     }
                 } catch (e: Exception) {
                     Log.d("almond", "Error:" + e.message)
+                    uiThread {
+                        if (listener !== mScrollListener) return@uiThread
+                        mSwipeRefreshLayout.isRefreshing = false
+                        mScrollListener!!.mIsLoading = false
+                    }
                 }
             }
         }
@@ -246,6 +253,11 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                     }
                 } catch (e: Exception) {
                     Log.d("almond", "Error:" + e.message)
+                    uiThread {
+                        if (listener !== mScrollListener) return@uiThread
+                        mSwipeRefreshLayout.isRefreshing = false
+                        mScrollListener!!.mIsLoading = false
+                    }
                 }
             }
         }

@@ -49,7 +49,7 @@ class TextColorDialogFragment: CommonDialogFragment() {
         originalColorBase = quoteTextView.data.textColorBase
         originalAlpha = quoteTextView.data.textAlpha
 
-        mColorSelectorView = view.findViewById(com.dratebex.smsquote.R.id.color_selector_view) as ColorSelectorView
+        mColorSelectorView = view.findViewById(R.id.color_selector_view) as ColorSelectorView
         mColorSelectorView.setListener(object : ColorSelectorView.Listener {
             override fun colorSelected(color: Int, baseColor: Int) {
                 quoteTextView.data.textColor = color

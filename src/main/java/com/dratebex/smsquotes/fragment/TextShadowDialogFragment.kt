@@ -63,7 +63,7 @@ class TextShadowDialogFragment: CommonDialogFragment() {
         originalShadowDx = quoteTextView.data.shadowDx
         originalShadowDy = quoteTextView.data.shadowDy
 
-        mColorSelectorView = view.findViewById(com.dratebex.smsquote.R.id.color_selector_view) as ColorSelectorView
+        mColorSelectorView = view.findViewById(R.id.color_selector_view) as ColorSelectorView
         mColorSelectorView.setListener(object: ColorSelectorView.Listener {
             override fun colorSelected(color: Int, baseColor: Int) {
                 quoteTextView.data.shadowColor = color

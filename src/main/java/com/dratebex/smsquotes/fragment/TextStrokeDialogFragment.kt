@@ -44,7 +44,7 @@ class TextStrokeDialogFragment : CommonDialogFragment() {
         originalColor = quoteTextView.data.strokeColor
         originalColorBase = quoteTextView.data.strokeColorBase
         originalStrokeSize = quoteTextView.data.strokeSize
-        mColorSelectorView = view.findViewById(com.dratebex.smsquote.R.id.color_selector_view) as ColorSelectorView
+        mColorSelectorView = view.findViewById(R.id.color_selector_view) as ColorSelectorView
         mColorSelectorView.setListener(object : ColorSelectorView.Listener {
             override fun colorSelected(color: Int, baseColor: Int) {
                 quoteTextView.data.apply {

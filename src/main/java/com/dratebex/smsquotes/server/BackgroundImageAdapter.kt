@@ -32,6 +32,8 @@ class BackgroundImageAdapter(
     var mMidWidth: Int
     var mCheckLockedFonts: Boolean
     lateinit var mItemClick: (BackgroundImageItem) -> Unit
+    // Images whose download runs, so a recycled row shows the state of the image it now holds.
+    val mDownloadingIds = mutableSetOf<String>()
 
     init {
         mActivity = activity
@@ -60,6 +62,8 @@ class BackgroundImageAdapter(
                         .resize(mMidWidth, mMidWidth)
                         .centerInside()
                         .into(itemView.findViewById<ImageView>(R.id.image_view))
+                itemView.rootView.isEnabled = !mDownloadingIds.contains(id)
+                itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = if (mDownloadingIds.contains(id)) View.VISIBLE else View.GONE
                 itemView.rootView.setOnClickListener {
                     // The purchase path casts mActivity to MainActivity, so with checking on the
                     // activity must be one. Only the presence of either unlock key matters, not
@@ -72,6 +76,7 @@ class BackgroundImageAdapter(
                             // starts, so repeated taps don't start a second download.
                             it.isEnabled = false
                             itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+                            mDownloadingIds.add(id)
                             downloadImage(this)
                         } else {
                             (mActivity as MainActivity).bp.purchase(mActivity, SmsQuoteApplication.IN_APP_UNLOCKED_BACKGROUND)
@@ -81,6 +86,7 @@ class BackgroundImageAdapter(
                         // download.
                         it.isEnabled = false
                         itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+                        mDownloadingIds.add(id)
                         downloadImage(this)
                     }
 
@@ -94,16 +100,24 @@ class BackgroundImageAdapter(
      * the same cache file.
      */
     private fun downloadImage(item: BackgroundImageItem) = async {
-        val folder = File(mActivity.cacheDir, "background-image")
-        if (!folder.exists()) {
-            // A single mkdir is enough because cacheDir is the only parent.
-            folder.mkdir()
-        }
-        mActivity.downloadFromWebToCache(item.url.toString(), "${item.id}.jpeg", folder)
-        // Back on the main thread, the listener is called only after downloadFromWebToCache has
-        // returned.
-        uiThread {
-            mItemClick(item)
+        try {
+            val folder = File(mActivity.cacheDir, "background-image")
+            if (!folder.exists()) {
+                // A single mkdir is enough because cacheDir is the only parent.
+                folder.mkdir()
+            }
+            mActivity.downloadFromWebToCache(item.url.toString(), "${item.id}.jpeg", folder)
+            // Back on the main thread, the listener is called only after downloadFromWebToCache has
+            // returned.
+            uiThread {
+                mItemClick(item)
+            }
+        } finally {
+            // Done or failed, the row can be tapped again.
+            uiThread {
+                mDownloadingIds.remove(item.id)
+                notifyDataSetChanged()
+            }
         }
     }
 

@@ -40,6 +40,8 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
     val mData = mutableListOf<FontItem>()
     var mAddToData = false
     var mFontIds: ArrayList<String> = arrayListOf()
+    // Fonts whose download runs, so a recycled row shows the state of the font it now holds.
+    val mDownloadingIds = mutableSetOf<String?>()
 
     init {
         getDownloadedFonts()
@@ -107,6 +109,10 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
                     itemView.findViewById<TextView>(R.id.size_text_view).visibility = View.VISIBLE
                     itemView.findViewById<AppCompatImageButton>(R.id.download_btn).visibility = View.VISIBLE
                     itemView.findViewById<TextView>(R.id.size_text_view).text = fontItem.size
+                    val isDownloading = mDownloadingIds.contains(fontItem.font_id)
+                    itemView.findViewById<AppCompatImageButton>(R.id.download_btn).isEnabled = !isDownloading
+                    itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = if (isDownloading) View.VISIBLE else View.GONE
+                    itemView.findViewById<TextView>(R.id.new_text_view).visibility = View.GONE
                     // Only rows that are not yet downloaded read is_new, and the assertion throws
                     // if it is null.
                     if(fontItem.is_new!!){
@@ -131,11 +137,13 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
                             // download of the same font.
                             it.isEnabled = false
                             itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+                            mDownloadingIds.add(fontItem.font_id)
                             downloadFont(fontItem)
                         }
                     }else{
                         it.isEnabled = false
                         itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
+                        mDownloadingIds.add(fontItem.font_id)
                         downloadFont(fontItem)
                     }
 
@@ -154,36 +162,40 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
      * Runs off the main thread. UI work must go through uiThread.
      */
     fun downloadFont(fontItem: FontItem) = async {
-        val folder = File(mActivity.cacheDir,fontItem.name)
-        // Rejects names that resolve outside cacheDir or to cacheDir itself. With cacheDir "/c",
-        // the name "../x" gives "/x" and is refused. The appended separator also refuses a sibling
-        // such as "/c2".
-        if(!folder.canonicalPath.startsWith(mActivity.cacheDir.canonicalPath + File.separator))
-            return@async
-        if(!folder.exists())
-            folder.mkdir()
-        // File names are fixed per folder, so a second download into the same folder overwrites
-        // the earlier files.
-        val fontPath = mActivity.downloadFromWebToCache( fontItem.font_path!!,"font.ttf",folder)
-        val previewPath = mActivity.downloadFromWebToCache( fontItem.preview_path!!,"font.png",folder)
-        val licensePath = mActivity.downloadFromWebToCache( fontItem.license_path!!,"OFL.txt",folder)
-        mActivity.smsQuoteDatabase.use {
-            val values = ContentValues()
-            values.put(FontTable.FONT_ID.rep, fontItem.font_id )
-            values.put(FontTable.FONT_NAME.rep, fontItem.name)
-            values.put(FontTable.DESCRIPTION.rep, fontItem.description)
-            values.put(FontTable.PATH.rep, fontPath.toString())
-            values.put(FontTable.LICENSE.rep, licensePath.toString())
-            values.put(FontTable.PREVIEW.rep, previewPath.toString())
-            insert(FontTable.NAME.rep, null, values)
-        }
-        // Ids are reloaded before redrawing so the new font shows as downloaded. Other listeners
-        // reload after that. Each listener uses its own flag, not the one carried by the sent
-        // object.
-        uiThread {
-            getDownloadedFonts()
-            notifyDataSetChanged()
-            mActivity.busSend(fontsChangedAction(mAddToData))
+        try {
+            val folder = File(mActivity.cacheDir,fontItem.name)
+            // Rejects names that resolve outside cacheDir or to cacheDir itself. With cacheDir "/c",
+            // the name "../x" gives "/x" and is refused. The appended separator also refuses a sibling
+            // such as "/c2".
+            if(!folder.canonicalPath.startsWith(mActivity.cacheDir.canonicalPath + File.separator))
+                return@async
+            if(!folder.exists())
+                folder.mkdir()
+            // File names are fixed per folder, so a second download into the same folder overwrites
+            // the earlier files.
+            val fontPath = mActivity.downloadFromWebToCache( fontItem.font_path!!,"font.ttf",folder)
+            val previewPath = mActivity.downloadFromWebToCache( fontItem.preview_path!!,"font.png",folder)
+            val licensePath = mActivity.downloadFromWebToCache( fontItem.license_path!!,"OFL.txt",folder)
+            mActivity.smsQuoteDatabase.use {
+                val values = ContentValues()
+                values.put(FontTable.FONT_ID.rep, fontItem.font_id )
+                values.put(FontTable.FONT_NAME.rep, fontItem.name)
+                values.put(FontTable.DESCRIPTION.rep, fontItem.description)
+                values.put(FontTable.PATH.rep, fontPath.toString())
+                values.put(FontTable.LICENSE.rep, licensePath.toString())
+                values.put(FontTable.PREVIEW.rep, previewPath.toString())
+                insert(FontTable.NAME.rep, null, values)
+            }
+        } finally {
+            // Ids are reloaded before redrawing so the new font shows as downloaded, and a failed
+            // download can be tapped again. Other listeners reload after that. Each listener uses
+            // its own flag, not the one carried by the sent object.
+            uiThread {
+                mDownloadingIds.remove(fontItem.font_id)
+                getDownloadedFonts()
+                notifyDataSetChanged()
+                mActivity.busSend(fontsChangedAction(mAddToData))
+            }
         }
 
     }

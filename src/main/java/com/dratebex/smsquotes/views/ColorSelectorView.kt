@@ -137,16 +137,17 @@ class ColorSelectorView : LinearLayout {
         // dereferenced with !!.
         item.setOnClickListener {
             val tempColor = it.tag as RGBColor
+            // Clearing every button first keeps a single base colour selected before the shade
+            // table is rebuilt or emptied.
+            for (i in 0..mColorLinearLayout.childCount - 1) {
+                mColorLinearLayout.getChildAt(i).isSelected = false
+            }
             if (tempColor is TransparentRGBColor) {
                 it.isSelected = true
-                // The transparent choice reports 0 as the colour and builds no shade table.
+                // The transparent choice reports 0 as the colour and shows no shade table.
+                mTableLayout.removeAllViews()
                 mListener!!.colorSelected(0, color.getColor())
             } else {
-                // Clearing every button first keeps a single base colour selected before the shade
-                // table is rebuilt.
-                for (i in 0..mColorLinearLayout.childCount - 1) {
-                    mColorLinearLayout.getChildAt(i).isSelected = false
-                }
                 it.isSelected = true
                 generateColors(tempColor)
             }

@@ -202,8 +202,8 @@ class CropImageView : View {
 
 
     /**
-     * Snaps the image so it covers the crop square. Shifts and the minimum scale are both worked
-     * out from the matrix values read here.
+     * Snaps the image so it covers the crop square. The minimum scale is applied first, and the
+     * shifts are worked out from the matrix values read after it.
      */
     private fun correctImageBounds() {
         var pyNew = 0f
@@ -211,6 +211,19 @@ class CropImageView : View {
         var xc = true
         var yc = true
         val f = FloatArray(9)
+        mImageMatrix!!.getValues(f)
+        // The shorter bitmap side must span the crop square. Example: a 500 px wide portrait
+        // bitmap at scale 0.8 is 400 px wide; for a 600 px crop, it is scaled by 1.5. Square
+        // bitmaps take neither branch.
+        val scaledWidth = f[Matrix.MSCALE_X] * mBitmap!!.width
+        val scaledHeight = f[Matrix.MSCALE_X] * mBitmap!!.height
+        if (mBitmap!!.height > mBitmap!!.width && scaledWidth < mCropSquareRect!!.width()) {
+            val scale = mCropSquareRect!!.width() / scaledWidth
+            mImageMatrix!!.postScale(scale, scale, 0f, 0f)
+        } else if (mBitmap!!.width > mBitmap!!.height && scaledHeight < mCropSquareRect!!.height()) {
+            val scale = mCropSquareRect!!.height() / scaledHeight
+            mImageMatrix!!.postScale(scale, scale, 0f, 0f)
+        }
         mImageMatrix!!.getValues(f)
         // Only MSCALE_X is read. This holds because the matrix only ever gets uniform scales and
         // translations, never rotation or skew.
@@ -234,17 +247,6 @@ class CropImageView : View {
             pyNew = mCropSquareRect!!.bottom - (py + sy)
         } else {
             yc = false
-        }
-
-        // The shorter bitmap side must span the crop square. Example: a 500 px wide portrait
-        // bitmap at scale 0.8 gives sx 400; for a 600 px crop, it is scaled by 1.5. Square bitmaps
-        // take neither branch.
-        if (mBitmap!!.height > mBitmap!!.width && sx < mCropSquareRect!!.width()) {
-            val scale = mCropSquareRect!!.width() / sx
-            mImageMatrix!!.postScale(scale, scale, 0f, 0f)
-        } else if (mBitmap!!.width > mBitmap!!.height && sy < mCropSquareRect!!.height()) {
-            val scale = mCropSquareRect!!.height() / sy
-            mImageMatrix!!.postScale(scale, scale, 0f, 0f)
         }
 
         if (xc || yc) {

@@ -62,8 +62,9 @@ class BackgroundImageAdapter(
                         .resize(mMidWidth, mMidWidth)
                         .centerInside()
                         .into(itemView.findViewById<ImageView>(R.id.image_view))
-                itemView.rootView.isEnabled = !mDownloadingIds.contains(id)
-                itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = if (mDownloadingIds.contains(id)) View.VISIBLE else View.GONE
+                val isDownloading = mDownloadingIds.contains(id)
+                itemView.rootView.isEnabled = !isDownloading
+                itemView.findViewById<ProgressBar>(R.id.progress_bar).visibility = if (isDownloading) View.VISIBLE else View.GONE
                 itemView.rootView.setOnClickListener {
                     // The purchase path casts mActivity to MainActivity, so with checking on the
                     // activity must be one. Only the presence of either unlock key matters, not

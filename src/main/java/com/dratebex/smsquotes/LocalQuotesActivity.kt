@@ -150,7 +150,7 @@ class LocalQuotesActivity : AppCompatActivity() {
 
     private fun addLocalFile(folderFile: File) {
         if (folderFile.exists()) {
-            val files = folderFile.listFiles()
+            val files = folderFile.listFiles() ?: return
 
             // newest files first
             if (files.size > 1) {

@@ -305,7 +305,7 @@ class CropImageView : View {
 
     fun rotateLeft() {
         val mtx = Matrix()
-        mtx.postRotate(90f)
+        mtx.postRotate(-90f)
         mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap!!.getWidth(), mBitmap!!.getHeight(), mtx, true)
         correctImageBounds()
         invalidate()
@@ -313,7 +313,7 @@ class CropImageView : View {
 
     fun rotateRight() {
         val mtx = Matrix()
-        mtx.postRotate(-90f)
+        mtx.postRotate(90f)
         mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap!!.getWidth(), mBitmap!!.getHeight(), mtx, true)
         correctImageBounds()
         invalidate()

@@ -219,7 +219,7 @@ class LocalQuotesActivity : AppCompatActivity() {
             notifyItemRangeChanged(position, mData.size)
         }
 
-        override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bindForecast(mData[position])
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bind(mData[position])
 
 
         /**
@@ -234,9 +234,9 @@ class LocalQuotesActivity : AppCompatActivity() {
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-            fun bindForecast(fontItem: ImageQuote) {
+            fun bind(imageQuote: ImageQuote) {
 
-                Picasso.with(mActivity).load(File(fontItem.fileName)).into(itemView.findViewById(R.id.image_view) as PreviewImageView)
+                Picasso.with(mActivity).load(File(imageQuote.fileName)).into(itemView.findViewById(R.id.image_view) as PreviewImageView)
 
                 (itemView.findViewById(R.id.delete_button) as ImageButton).setOnClickListener {
                     mActivity.alert("Are you sure you want to delete this image", "Delete Image") {
@@ -244,7 +244,7 @@ class LocalQuotesActivity : AppCompatActivity() {
                         positiveButton("Delete") {
                             // The file is deleted before the row is removed. If the delete fails,
                             // the row still disappears until the next refresh.
-                            File(fontItem.fileName).delete()
+                            File(imageQuote.fileName).delete()
                             // adapterPosition is read when Delete is tapped, not at bind time, so
                             // it still matches the row after earlier removals.
                             removeAt(adapterPosition)
@@ -254,7 +254,7 @@ class LocalQuotesActivity : AppCompatActivity() {
                 }
 
                 (itemView.findViewById(R.id.share_button) as ImageButton).setOnClickListener {
-                    mActivity.shareImage(File(fontItem.fileName))
+                    mActivity.shareImage(File(imageQuote.fileName))
                 }
             }
 

@@ -137,7 +137,7 @@ class ManageFontsActivity : AppCompatActivity() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.bindForecast(mData[position])
+            holder.bind(mData[position])
         }
 
         fun addItems(data: Array<FontItem>) {
@@ -149,10 +149,9 @@ class ManageFontsActivity : AppCompatActivity() {
         }
 
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            fun bindForecast(fontItem: FontItem) {
+            fun bind(fontItem: FontItem) {
 
-                val item = fontItem
-                with(item) {
+                with(fontItem) {
                     itemView.find<TextView>(R.id.name_text_view).text = fontItem.name
                     // The preview is loaded from a local file path, not a URL.
                     Picasso.with(mActivity).load(File(fontItem.preview_path)).into(itemView.find<ImageView>(R.id.image_view))

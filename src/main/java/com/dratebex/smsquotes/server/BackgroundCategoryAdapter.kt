@@ -36,7 +36,7 @@ class BackgroundCategoryAdapter(
     override fun getItemCount() = mData.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     /**
@@ -55,7 +55,7 @@ class BackgroundCategoryAdapter(
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(item: BackgroundCategoryItem) {
+        fun bind(item: BackgroundCategoryItem) {
             with(item) {
                 itemView.findViewById<TextView>(R.id.name_text_view).text = this.name
                 // Set again on every bind, so a recycled holder reports the item it currently

@@ -50,11 +50,11 @@ class BackgroundImageAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(item: BackgroundImageItem) {
+        fun bind(item: BackgroundImageItem) {
             with(item) {
                 Picasso
                         .with(mActivity)

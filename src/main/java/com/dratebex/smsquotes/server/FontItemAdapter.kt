@@ -92,11 +92,11 @@ class FontItemAdapter(activity: AppCompatActivity, checkLockedFonts : Boolean, i
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(fontItem: FontItem) {
+        fun bind(fontItem: FontItem) {
             with(fontItem){
                 itemView.findViewById<TextView>(R.id.name_text_view).text = fontItem.name
                 val isInDb = mFontIds.contains(fontItem.font_id)

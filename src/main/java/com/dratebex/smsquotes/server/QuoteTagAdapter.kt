@@ -34,7 +34,7 @@ class QuoteTagAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     /**
@@ -49,10 +49,10 @@ class QuoteTagAdapter(
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(textQuote: QuoteTag) {
-            with(textQuote) {
+        fun bind(quoteTag: QuoteTag) {
+            with(quoteTag) {
                 itemView.apply {
-                    findViewById<TextView>(R.id.quote_text_view).text = textQuote.name
+                    findViewById<TextView>(R.id.quote_text_view).text = quoteTag.name
                     // Set on every bind, replacing the previous listener, so a recycled row
                     // reports the item it now shows.
                     setOnClickListener { mItemClick.invoke(this@with) }

@@ -35,7 +35,7 @@ class TextQuoteAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindForecast(mData[position])
+        holder.bind(mData[position])
     }
 
     /**
@@ -50,7 +50,7 @@ class TextQuoteAdapter(
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        fun bindForecast(textQuote: TextQuote) {
+        fun bind(textQuote: TextQuote) {
             with(textQuote) {
                 itemView.apply {
                     findViewById<TextView>(R.id.quote_text_view).text = textQuote.quote

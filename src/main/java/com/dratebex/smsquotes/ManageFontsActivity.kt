@@ -205,13 +205,13 @@ class ManageFontsActivity : AppCompatActivity() {
                 checkAdapterIsEmpty()
             }
         })
-        // Must be set before listQuotes(), which reads and casts mRecyclerView.adapter.
+        // Must be set before listFonts(), which reads and casts mRecyclerView.adapter.
         mRecyclerView.adapter = mFontAdapter
 
         setupPullRefresh()
 
         // Populate Data
-        listQuotes()
+        listFonts()
     }
 
     /**
@@ -229,7 +229,7 @@ class ManageFontsActivity : AppCompatActivity() {
     /**
      * Loads the downloaded fonts from the database on the main thread, where the list reads them
      */
-    fun listQuotes() = async {
+    fun listFonts() = async {
         val adapter = mRecyclerView.adapter as FontItemAdapter
 
 
@@ -247,7 +247,7 @@ class ManageFontsActivity : AppCompatActivity() {
             (mRecyclerView.adapter as FontItemAdapter).resetItems()
             mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
-            listQuotes()
+            listFonts()
         }
         mSwipeRefreshLayout.setColorSchemeResources(
                 R.color.colorPrimary, R.color.colorPrimaryDark,

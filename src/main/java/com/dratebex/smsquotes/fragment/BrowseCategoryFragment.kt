@@ -61,7 +61,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
     }
 
     private fun setupRecyclerLayout() {
-        mScrollListener = LinearLayoutScrollListener({ cursor -> listQuotes(cursor) })
+        mScrollListener = LinearLayoutScrollListener({ cursor -> listCategories(cursor) })
         mRecyclerView.addOnScrollListener(mScrollListener)
         var linearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = linearLayoutManager
@@ -87,7 +87,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
         mRecyclerView.adapter = mAdapter
         setupPullRefresh()
         // The default empty cursor requests the first page.
-        listQuotes()
+        listCategories()
     }
 
     private fun checkAdapterIsEmpty() {
@@ -98,7 +98,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
     }
 
 
-    fun listQuotes(cursor: String = "") = async() {
+    fun listCategories(cursor: String = "") = async() {
         // Runs on a background thread. Any request for a cursor the scroll listener reports as
         // loaded or loading is dropped, so repeated scroll callbacks fetch each page once.
         if (!mScrollListener.cursorLoadedOrLoading(cursor)) {
@@ -151,7 +151,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
             (mRecyclerView.adapter as BackgroundCategoryAdapter).resetItems()
             mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
-            listQuotes()
+            listCategories()
         }
         mSwipeRefreshLayout.setColorSchemeResources(
                 R.color.colorPrimary, R.color.colorPrimaryDark,

@@ -81,10 +81,10 @@ open class DownloadedFontFragment : FragmentWithMovableTextView() {
             }
         })
         mRecyclerView.adapter = mFontAdapter
-        // Must run after the adapter is set, because both the refresh listener and listQuotes()
+        // Must run after the adapter is set, because both the refresh listener and listFonts()
         // cast mRecyclerView.adapter.
         setupPullRefresh()
-        listQuotes()
+        listFonts()
     }
 
     private fun checkAdapterIsEmpty() {
@@ -99,7 +99,7 @@ open class DownloadedFontFragment : FragmentWithMovableTextView() {
      * Loading the fonts into the adapter, its refresh and stopping the spinner run on the UI
      * thread, where the list reads the rows.
      */
-    fun listQuotes() = async {
+    fun listFonts() = async {
         uiThread {
             (mRecyclerView.adapter as FontItemAdapter).getDownloadedFonts(true)
             mRecyclerView.adapter.notifyDataSetChanged()
@@ -114,7 +114,7 @@ open class DownloadedFontFragment : FragmentWithMovableTextView() {
             adapter.resetItems()
             adapter.notifyDataSetChanged()
             mScrollListener.reset()
-            listQuotes()
+            listFonts()
         }
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark,
                 R.color.colorPrimary, R.color.colorPrimaryDark)

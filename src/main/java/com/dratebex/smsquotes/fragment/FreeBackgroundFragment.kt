@@ -29,7 +29,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
     lateinit var mSwipeRefreshLayout: SwipeRefreshLayout
     internal val mScrollListener : StaggeredGridLayoutScrollListener by lazy {
         StaggeredGridLayoutScrollListener { cursor ->
-            listQuotes(cursor)
+            listBackgrounds(cursor)
         }
     }
     var mCategory: String = ""
@@ -81,7 +81,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
         setupPullRefresh()
         // A retained instance keeps its listener across a new view, whose adapter starts empty.
         mScrollListener.reset()
-        listQuotes()
+        listBackgrounds()
     }
 
     private fun checkAdapterIsEmpty() {
@@ -96,7 +96,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
      * The request runs off the main thread. All view changes are posted back with uiThread. An
      * empty cursor asks for the first page.
      */
-    fun listQuotes(cursor: String = "") = async {
+    fun listBackgrounds(cursor: String = "") = async {
         // Skip pages that were already requested
         if (!mScrollListener.cursorLoadedOrLoading(cursor)) {
             uiThread {
@@ -150,7 +150,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
         // Items are cleared and the listener is reset before reloading, so the first page (cursor
         // "") counts as not yet loaded.
         mScrollListener.reset()
-        listQuotes()
+        listBackgrounds()
     }
 
     protected fun setupPullRefresh() {
@@ -158,7 +158,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
             (mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
             mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
-            listQuotes()
+            listBackgrounds()
         }
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                 R.color.colorPrimaryDark,

@@ -68,7 +68,7 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
     private fun setupRecyclerLayout() {
         // The scroll listener calls back with the cursor of the next page to load.
         mScrollListener = LinearLayoutScrollListener(
-                { cursor -> listQuotes(cursor)  }
+                { cursor -> listFonts(cursor)  }
         )
         mRecyclerView.addOnScrollListener(mScrollListener)
         var mLinearLayout = LinearLayoutManager(activity)
@@ -96,7 +96,7 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
         })
         mRecyclerView.adapter = mFontAdapter
         setupPullRefresh()
-        listQuotes()
+        listFonts()
 
     }
 
@@ -104,7 +104,7 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
      * Runs off the main thread, so every view change below is posted through uiThread. The default
      * empty cursor requests the first page.
      */
-    fun listQuotes(cursor : String = "") = async {
+    fun listFonts(cursor : String = "") = async {
         // skip pages that are already loaded or being fetched
         if(mScrollListener.cursorLoadedOrLoading(cursor)) return@async
 
@@ -150,12 +150,12 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
     protected fun setupPullRefresh() {
         mSwipeRefreshLayout.setOnRefreshListener {
             var adapter = mRecyclerView.adapter as FontItemAdapter
-            // Items and scroll state are reset before listQuotes(), so the refreshed first page
+            // Items and scroll state are reset before listFonts(), so the refreshed first page
             // starts a new list.
             adapter.resetItems()
             adapter.notifyDataSetChanged()
             mScrollListener.reset()
-            listQuotes()
+            listFonts()
         }
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark)
     }

@@ -39,7 +39,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
      * Lazy so the same listener instance is shared by scrolling, paging state and resets; it asks
      * for the next page with the cursor it holds.
      */
-    internal val mScrollListener: StaggeredGridLayoutScrollListener by lazy { StaggeredGridLayoutScrollListener { cursor -> listQuotes(cursor) } }
+    internal val mScrollListener: StaggeredGridLayoutScrollListener by lazy { StaggeredGridLayoutScrollListener { cursor -> listBackgrounds(cursor) } }
     lateinit var mRecyclerView: RecyclerView
     var mCategory = ""
 
@@ -83,7 +83,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
         setupPullRefresh()
         // A retained instance keeps its listener across a new view, whose adapter starts empty.
         mScrollListener.reset()
-        listQuotes()
+        listBackgrounds()
     }
 
     private fun checkAdapterIsEmpty() {
@@ -94,7 +94,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
         }
     }
 
-    fun listQuotes(cursor: String = "") = async {
+    fun listBackgrounds(cursor: String = "") = async {
         // Skips the request when this cursor is already loaded or in flight, so repeated scroll
         // events don't fetch the same page twice.
         if (!mScrollListener.cursorLoadedOrLoading(cursor)) {
@@ -143,7 +143,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
         // Clearing the cursor state lets the empty first-page cursor pass the duplicate check
         // again.
         mScrollListener.reset()
-        listQuotes()
+        listBackgrounds()
     }
 
     protected fun setupPullRefresh() {
@@ -151,7 +151,7 @@ open class LockedBackgroundFragment : FragmentWithMovableTextView() {
             (mRecyclerView.adapter as BackgroundImageAdapter).resetItems()
             mRecyclerView.adapter.notifyDataSetChanged()
             mScrollListener.reset()
-            listQuotes()
+            listBackgrounds()
         }
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark,
                 R.color.colorPrimary, R.color.colorPrimaryDark)

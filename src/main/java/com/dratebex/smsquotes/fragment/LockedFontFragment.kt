@@ -61,7 +61,7 @@ class LockedFontFragment : FragmentWithMovableTextView() {
     }
 
     private fun setupRecyclerLayout() {
-        mScrollListener = LinearLayoutScrollListener { cursor -> listQuotes(cursor)}
+        mScrollListener = LinearLayoutScrollListener { cursor -> listFonts(cursor)}
         mRecyclerView.addOnScrollListener(mScrollListener)
         val linearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = linearLayoutManager
@@ -88,7 +88,7 @@ class LockedFontFragment : FragmentWithMovableTextView() {
         mRecyclerView.adapter = mFontAdapter
 
         setupPullRefresh()
-        listQuotes()
+        listFonts()
     }
 
     private fun checkAdapterIsEmpty () {
@@ -103,7 +103,7 @@ class LockedFontFragment : FragmentWithMovableTextView() {
      * An empty cursor requests the first page. The network call runs off the main thread, and
      * views are touched only inside uiThread.
      */
-    fun listQuotes(cursor: String = "") : Future<Unit> {
+    fun listFonts(cursor: String = "") : Future<Unit> {
         return async() {
             // Nothing is fetched when the scroll listener reports this cursor as already loaded or
             // loading.
@@ -160,7 +160,7 @@ class LockedFontFragment : FragmentWithMovableTextView() {
                 (mRecyclerView.adapter as FontItemAdapter).resetItems()
                 mRecyclerView.adapter.notifyDataSetChanged()
                 mScrollListener.reset()
-                listQuotes()
+                listFonts()
             }
         })
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,

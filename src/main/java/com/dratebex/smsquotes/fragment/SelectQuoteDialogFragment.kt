@@ -182,16 +182,16 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                     val response: JSONRPC2Response? = session.send(request)
                     response?.let {
                         val gson = Gson()
-                        val videoResult: QuoteTagJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), QuoteTagJsonResult().javaClass)
+                        val tagResult: QuoteTagJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), QuoteTagJsonResult().javaClass)
                         uiThread {
                             if (listener !== mScrollListener) return@uiThread
-                            (mRecyclerView.adapter as QuoteTagAdapter).addItems(videoResult.result)
+                            (mRecyclerView.adapter as QuoteTagAdapter).addItems(tagResult.result)
                             mRecyclerView.adapter.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false
-                            if (videoResult.result.isNotEmpty())
+                            if (tagResult.result.isNotEmpty())
                                 // The last item's cursor is the next page's cursor; a null cursor
                                 // becomes "". An empty page leaves the cursor as it was.
-                                mScrollListener!!.mCursor = videoResult.result[videoResult.result.size - 1].cursor ?: ""
+                                mScrollListener!!.mCursor = tagResult.result[tagResult.result.size - 1].cursor ?: ""
                             // A thrown exception clears the spinner and loading flag in the catch
                             // below.
                             mScrollListener!!.mIsLoading = false
@@ -240,14 +240,14 @@ class SelectQuoteDialogFragment: CommonDialogFragment() {
                     val response: JSONRPC2Response? = session.send(request)
                     response?.let {
                         val gson = Gson()
-                        val videoResult: TextQuoteJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), TextQuoteJsonResult().javaClass)
+                        val quoteResult: TextQuoteJsonResult = gson.fromJson(it.toJSONObject().toJSONString(), TextQuoteJsonResult().javaClass)
                         uiThread {
                             if (listener !== mScrollListener) return@uiThread
-                            (mRecyclerView.adapter as TextQuoteAdapter).addItems(videoResult.result)
+                            (mRecyclerView.adapter as TextQuoteAdapter).addItems(quoteResult.result)
                             mRecyclerView.adapter.notifyDataSetChanged()
                             mSwipeRefreshLayout.isRefreshing = false
-                            if (videoResult.result.isNotEmpty())
-                                mScrollListener!!.mCursor = videoResult.result[videoResult.result.size - 1].cursor ?: ""
+                            if (quoteResult.result.isNotEmpty())
+                                mScrollListener!!.mCursor = quoteResult.result[quoteResult.result.size - 1].cursor ?: ""
                             mScrollListener!!.mIsLoading = false
                         }
                     }

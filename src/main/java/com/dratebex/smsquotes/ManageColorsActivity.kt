@@ -18,7 +18,6 @@ import android.widget.TextView
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.dratebex.smsquotes.database.ColorTable
-import com.dratebex.smsquotes.database.FontTable
 import com.dratebex.smsquotes.database.smsQuoteDatabase
 import com.dratebex.smsquotes.extensions.trackScreen
 import com.dratebex.smsquotes.views.ColorSelectorView
@@ -134,7 +133,7 @@ class ManageColorsActivity : AppCompatActivity() {
                             // showing the removed color.
                             deleteButton.onClick {
                                 this@ManageColorsActivity.smsQuoteDatabase.use {
-                                    delete(ColorTable.NAME.rep, "${FontTable.FIELD_ID.rep}= ?", arrayOf(color.id.toString()))
+                                    delete(ColorTable.NAME.rep, "${ColorTable.FIELD_ID.rep}= ?", arrayOf(color.id.toString()))
                                 }
                                 findViewById<ColorSelectorView>(R.id.color_selector_view).initColors(false)
                                 listColors()

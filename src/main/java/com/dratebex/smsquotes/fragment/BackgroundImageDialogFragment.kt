@@ -114,14 +114,14 @@ class BackgroundImageDialogFragment : CommonDialogFragment() {
     }
 
     fun openCropFragment(item: BackgroundImageItem) {
-        val bItmFrag = CropDialogFragment()
+        val cropDialogFragment = CropDialogFragment()
         // The picked item is read from cache/background-image/<id>.jpeg.
         val fileDir = File(act.cacheDir, "background-image")
         val imgFile = File(fileDir, "${item.id}.jpeg")
         val uri = Uri.fromFile(imgFile)
         // The image is scaled to a height of 300dp in pixels, e.g. 900 px at density 3.0.
-        bItmFrag.imageBitmap = getBitmapAndScaleWithHeight(ctx, uri, activity.dip(300))
-        bItmFrag.show(activity.supportFragmentManager, CropDialogFragment.TAG)
+        cropDialogFragment.imageBitmap = getBitmapAndScaleWithHeight(ctx, uri, activity.dip(300))
+        cropDialogFragment.show(activity.supportFragmentManager, CropDialogFragment.TAG)
     }
 
     private fun setupViewPager(viewPager: ViewPager) {

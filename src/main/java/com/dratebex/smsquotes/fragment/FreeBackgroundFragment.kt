@@ -60,8 +60,8 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
         mRecyclerView.addOnScrollListener(
                 mScrollListener
         )
-        val linearLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        mRecyclerView.layoutManager = linearLayoutManager
+        val layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
+        mRecyclerView.layoutManager = layoutManager
         // mItemClick must be assigned before the view is created, or reading this lateinit
         // property throws. The activity must be an AppCompatActivity.
         mAdapter = BackgroundImageAdapter(activity as AppCompatActivity, false, mItemClick)

@@ -71,8 +71,8 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
                 { cursor -> listFonts(cursor)  }
         )
         mRecyclerView.addOnScrollListener(mScrollListener)
-        var mLinearLayout = LinearLayoutManager(activity)
-        mRecyclerView.layoutManager = mLinearLayout
+        var linearLayoutManager = LinearLayoutManager(activity)
+        mRecyclerView.layoutManager = linearLayoutManager
         mRecyclerView.addItemDecoration(DividerItemDecoration(activity, 1))
         mFontAdapter = FontItemAdapter(activity as AppCompatActivity, false, { fontItem, isInDb ->
             var folder = File(activity.cacheDir, fontItem.name)

@@ -33,7 +33,7 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
             )
         }
     }
-    lateinit var labelSpacingSizeSeekBar: SeekBar
+    lateinit var lineSpacingSizeSeekBar: SeekBar
     lateinit var lineSpacingSizeValueTxt: TextView
     var originalLineSpacing: Float = 0.0f
     var originalBold: Boolean = true
@@ -103,7 +103,7 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
                 quoteTextView.data.alignment = originalAlignment
                 // Multiplied by 10 because setFontFromProgress divides by 10, which puts back
                 // originalLineSpacing.
-                setFontFromProgress(originalLineSpacing * 10)
+                setLineSpacingFromProgress(originalLineSpacing * 10)
                 quoteTextView.invalidate()
                 this.dismiss()
                 (activity as MainActivity).showToolbar()
@@ -121,19 +121,19 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
     }
 
     fun setupLineSpacing(view: View) {
-        labelSpacingSizeSeekBar = view.findViewById(R.id.line_spacing_size_seek_bar)
+        lineSpacingSizeSeekBar = view.findViewById(R.id.line_spacing_size_seek_bar)
         lineSpacingSizeValueTxt = view.findViewById(R.id.line_spacing_size_value_text)
         // With a max of 30, line spacing ranges from 0.0 to 3.0 in steps of 0.1.
-        labelSpacingSizeSeekBar.max = 30
+        lineSpacingSizeSeekBar.max = 30
         // toInt truncates, so a spacing of 1.25 shows the bar at 12.
-        labelSpacingSizeSeekBar.progress =  (originalLineSpacing * 10).toInt()
+        lineSpacingSizeSeekBar.progress =  (originalLineSpacing * 10).toInt()
         lineSpacingSizeValueTxt.text = originalLineSpacing.toString()
-        labelSpacingSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        lineSpacingSizeSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(p0: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Changes made in code report fromUser as false. The plus and minus buttons apply
                 // the spacing themselves, so this check keeps it from being applied twice.
                 if (fromUser) {
-                    setFontFromProgress(progress.toFloat())
+                    setLineSpacingFromProgress(progress.toFloat())
                 }
             }
 
@@ -146,20 +146,20 @@ class TextPropertyDialogFragment : CommonDialogFragment() {
         view.findViewById<ImageButton>(R.id.line_spacing_minus_btn).onClick {
             // Each press moves by 0.2. The SeekBar clamps progress to 0..max, so spacing is read
             // back from the clamped progress rather than computed from the old value.
-            labelSpacingSizeSeekBar.progress -= 2
-            setFontFromProgress(labelSpacingSizeSeekBar.progress.toFloat())
+            lineSpacingSizeSeekBar.progress -= 2
+            setLineSpacingFromProgress(lineSpacingSizeSeekBar.progress.toFloat())
         }
 
         view.findViewById<ImageButton>(R.id.line_spacing_plus_btn).onClick {
-            labelSpacingSizeSeekBar.progress += 2
-            setFontFromProgress(labelSpacingSizeSeekBar.progress.toFloat())
+            lineSpacingSizeSeekBar.progress += 2
+            setLineSpacingFromProgress(lineSpacingSizeSeekBar.progress.toFloat())
         }
     }
 
     /**
      * Seek bar progress is in tenths of line spacing, so progress 15 gives a spacing of 1.5.
      */
-    private fun setFontFromProgress(progress: Float) {
+    private fun setLineSpacingFromProgress(progress: Float) {
         quoteTextView.data.lineSpacing = progress / 10.0f
         quoteTextView.invalidate()
         lineSpacingSizeValueTxt.text = quoteTextView.data.lineSpacing.toString()

@@ -24,13 +24,13 @@ import org.jetbrains.anko.uiThread
 
 class BackgroundImageAdapter(
         activity: AppCompatActivity,
-        checkLockedFonts: Boolean,
+        checkLockedBackgrounds: Boolean,
         itemClick: (BackgroundImageItem) -> Unit) : BaseAdapter<BackgroundImageItem, BackgroundImageAdapter.ViewHolder>() {
 
     lateinit var mActivity: AppCompatActivity
     // Half the screen width, used as the thumbnail size
     var mMidWidth: Int
-    var mCheckLockedFonts: Boolean
+    var mCheckLockedBackgrounds: Boolean
     lateinit var mItemClick: (BackgroundImageItem) -> Unit
     // Images whose download runs, so a recycled row shows the state of the image it now holds.
     val mDownloadingIds = mutableSetOf<String>()
@@ -40,7 +40,7 @@ class BackgroundImageAdapter(
         // For example, a 1080 px wide screen gives 540, so thumbnails fit in 540x540 and
         // centerInside keeps their aspect ratio.
         mMidWidth = mActivity.resources.displayMetrics.widthPixels / 2
-        mCheckLockedFonts = checkLockedFonts
+        mCheckLockedBackgrounds = checkLockedBackgrounds
         mItemClick = itemClick
     }
 
@@ -69,7 +69,7 @@ class BackgroundImageAdapter(
                     // The purchase path casts mActivity to MainActivity, so with checking on the
                     // activity must be one. Only the presence of either unlock key matters, not
                     // its value.
-                    if (mCheckLockedFonts) {
+                    if (mCheckLockedBackgrounds) {
                         // Locked backgrounds need a purchase unless already unlocked
                         if (mActivity.defaultSharedPreferences.contains(SmsQuoteApplication.PREF_UNLOCKED_BACKGROUND)
                                 || mActivity.defaultSharedPreferences.contains(SmsQuoteApplication.PREF_UNLOCKED_ALL)) {

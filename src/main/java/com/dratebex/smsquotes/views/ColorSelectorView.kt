@@ -94,12 +94,12 @@ class ColorSelectorView : LinearLayout {
         }
     }
 
-    fun setSelectedBaseColor(sSelectedBaseColor: Int) {
+    fun setSelectedBaseColor(selectedBaseColor: Int) {
         var index = 0
         for (i in 0..mColorLinearLayout.childCount - 1) {
             // Only the first button whose base colour matches is clicked and scrolled to; no match
             // leaves everything unchanged.
-            if ((mColorLinearLayout.getChildAt(i).tag as RGBColor).getColor() == sSelectedBaseColor) {
+            if ((mColorLinearLayout.getChildAt(i).tag as RGBColor).getColor() == selectedBaseColor) {
                 mColorLinearLayout.getChildAt(index).performClick()
                 var x = mColorLinearLayout.getChildAt(index).left
                 // Puts the item's left edge mid-view: left 400 in a 300-wide scroll view scrolls
@@ -156,23 +156,23 @@ class ColorSelectorView : LinearLayout {
 
         val bitmap = Bitmap.createBitmap(mImageDimension, mImageDimension, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        val paint1 = Paint()
-        paint1.isAntiAlias = true
+        val paint = Paint()
+        paint.isAntiAlias = true
         if (color is TransparentRGBColor) {
-            paint1.color = Color.rgb(235, 235, 235)
+            paint.color = Color.rgb(235, 235, 235)
             canvas.drawCircle((mImageDimension / 2).toFloat(), (mImageDimension / 2).toFloat(),
-                    (mImageDimension / 2).toFloat(), paint1)
+                    (mImageDimension / 2).toFloat(), paint)
 
-            paint1.color = Color.BLACK
-            paint1.strokeWidth = 5f
+            paint.color = Color.BLACK
+            paint.strokeWidth = 5f
             // A diagonal from top-right to bottom-left, inset 16 px at each end, marks the
             // transparent button.
             canvas.drawLine((mImageDimension - 16).toFloat(), (16).toFloat(),
-                    (16).toFloat(), (mImageDimension - 16).toFloat(), paint1)
+                    (16).toFloat(), (mImageDimension - 16).toFloat(), paint)
         } else {
-            paint1.color = color.getColor(alphaValues[5])
+            paint.color = color.getColor(alphaValues[5])
             canvas.drawCircle((mImageDimension / 2).toFloat(), (mImageDimension / 2).toFloat(),
-                    (mImageDimension / 2).toFloat(), paint1)
+                    (mImageDimension / 2).toFloat(), paint)
         }
 
         item.setImageBitmap(bitmap)
@@ -188,7 +188,7 @@ class ColorSelectorView : LinearLayout {
             params.rightMargin = mPaddingPx
             params.bottomMargin = mPaddingPx
 
-            val dividerColor = rgbColor.getColor(alphaValues[i])
+            val shadeColor = rgbColor.getColor(alphaValues[i])
             val colorItem = ImageView(context)
             colorItem.minimumHeight = mImageDimension
             colorItem.isClickable = true
@@ -203,9 +203,9 @@ class ColorSelectorView : LinearLayout {
             colorItem.tag = i
             colorItem.setBackgroundResource(R.drawable.color_item_bg)
 
-            val dividerBitmap = Bitmap.createBitmap(mImageDimension, mImageDimension, Bitmap.Config.ARGB_8888)
-            dividerBitmap.eraseColor(dividerColor)
-            colorItem.setImageBitmap(dividerBitmap)
+            val shadeBitmap = Bitmap.createBitmap(mImageDimension, mImageDimension, Bitmap.Config.ARGB_8888)
+            shadeBitmap.eraseColor(shadeColor)
+            colorItem.setImageBitmap(shadeBitmap)
             colorItem.scaleType = ImageView.ScaleType.FIT_XY
             currentTableRow.addView(colorItem)
 

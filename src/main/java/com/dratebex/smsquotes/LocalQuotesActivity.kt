@@ -159,7 +159,7 @@ class LocalQuotesActivity : AppCompatActivity() {
                 files.sortBy { -it.lastModified() }
             }
 
-            for (item in files!!) {
+            for (item in files) {
                 // Subfolders and .nomedia marker files are left out, so only image files become
                 // rows.
                 if (item.isFile && !item.absolutePath.contains(".nomedia")) {
@@ -169,7 +169,7 @@ class LocalQuotesActivity : AppCompatActivity() {
                     // zone.
                     val formatter = SimpleDateFormat("dd/MM/yyyy")
 
-                    val dateFormatted = formatter.format(date).toString()
+                    val dateFormatted = formatter.format(date)
 
                     val quoteImage = ImageQuote(fileName = item.absolutePath, created = dateFormatted)
 

@@ -81,7 +81,7 @@ fun AppCompatActivity.downloadImage(path: File) {
                 var stream = FileOutputStream(outputFile)
                 if (bitmap != null) {
                     // PNG is lossless, so quality 100 is ignored.
-                    bitmap?.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 }
                 stream.close()
 

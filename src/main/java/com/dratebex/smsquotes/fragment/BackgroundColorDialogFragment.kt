@@ -58,7 +58,7 @@ class BackgroundColorDialogFragment : CommonDialogFragment() {
 
         (view.findViewById(R.id.cancel_btn) as ImageButton).setOnClickListener {
             // Without a snapshot this clears the background image.
-            backgroundImageView.setImageBitmap(originalBitmap ?: null)
+            backgroundImageView.setImageBitmap(originalBitmap)
             backgroundImageView.invalidate()
             dismiss()
         }

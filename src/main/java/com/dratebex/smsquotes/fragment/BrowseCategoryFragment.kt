@@ -55,8 +55,8 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
         super.onViewCreated(view, savedInstanceState)
 
         mRecyclerView = view!!.findViewById(R.id.recycler_view) as RecyclerView
-        mSwipeRefreshLayout = view!!.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
-        mEmptyLinearLayout = view!!.findViewById(R.id.empty_layout) as LinearLayout
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+        mEmptyLinearLayout = view.findViewById(R.id.empty_layout) as LinearLayout
         setupRecyclerLayout()
     }
 
@@ -119,7 +119,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
                     val backgroundCategoryResult = gson.fromJson(
                             response.toJSONObject().toJSONString(),
                             BackgroundCategoryItemJsonResult().javaClass
-                    ) as BackgroundCategoryItemJsonResult
+                    )
                     uiThread {
                         (mRecyclerView.adapter as BackgroundCategoryAdapter).addItems(backgroundCategoryResult.result)
                         // notifyDataSetChanged fires onChanged on the observer, which updates the
@@ -130,8 +130,7 @@ public class BrowseCategoryFragment : FragmentWithMovableTextView() {
                         if (backgroundCategoryResult.result.size > 0) {
                             // The last item's cursor becomes the next page's cursor, with null
                             // stored as "". An empty page leaves the previous cursor in place.
-                            var cursor = backgroundCategoryResult.result.get(backgroundCategoryResult.result.size - 1).cursor
-                            mScrollListener.mCursor = cursor ?: ""
+                            mScrollListener.mCursor = backgroundCategoryResult.result.get(backgroundCategoryResult.result.size - 1).cursor ?: ""
                         }
                         mScrollListener.mIsLoading = false
                     }

@@ -107,8 +107,7 @@ class FreeBackgroundFragment : FragmentWithMovableTextView(){
             params.put("cursor", cursor)
             params.put("is_free", true)
             // Filters by the single current category, which is "" until one is set.
-            val array = arrayOf(mCategory)
-            params.put("tags", array)
+            params.put("tags", arrayOf(mCategory))
             val request = JSONRPC2Request("list_background", params, "req-001")
             val mJsonRPC2Session = (activity.application as SmsQuoteApplication).mJsonRPC2Session
             try {

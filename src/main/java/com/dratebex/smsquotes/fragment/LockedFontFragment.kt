@@ -19,7 +19,6 @@ import com.dratebex.smsquotes.server.FontItemAdapter
 import com.dratebex.smsquotes.server.FontItemJsonResult
 import com.dratebex.smsquotes.views.LinearLayoutScrollListener
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request
-import com.thetransactioncompany.jsonrpc2.JSONRPC2Response
 
 import java.io.File
 import java.util.HashMap
@@ -117,12 +116,12 @@ class LockedFontFragment : FragmentWithMovableTextView() {
                 val request = JSONRPC2Request("locked_fonts", params,"req-001")
                 var mJsonRPC2Session = (activity.application as SmsQuoteApplication).mJsonRPC2Session
                 try {
-                    val response  = mJsonRPC2Session.send(request) as? JSONRPC2Response?
+                    val response  = mJsonRPC2Session.send(request)
                     if (response  != null) {
                         // The whole response is turned back into JSON text so Gson can map it onto
                         // FontItemJsonResult.
                         val fontResult = Gson().fromJson(response.toJSONObject().toJSONString(),
-                                FontItemJsonResult().javaClass) as FontItemJsonResult
+                                FontItemJsonResult().javaClass)
                         uiThread {
 
                             (mRecyclerView.adapter as FontItemAdapter).addItems(fontResult.result)

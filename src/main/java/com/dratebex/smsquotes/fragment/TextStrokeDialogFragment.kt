@@ -37,8 +37,7 @@ class TextStrokeDialogFragment : CommonDialogFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (view!!.findViewById(R.id.top_label) as TextView).text = "Text Stroke"
-        val activity = activity as MainActivity
-        activity.firebaseAnalytics.trackScreen(TAG)
+        (activity as MainActivity).firebaseAnalytics.trackScreen(TAG)
         // Snapshot taken before any listener is attached, so it holds the settings as they were
         // when the dialog opened and Cancel can restore them.
         originalColor = quoteTextView.data.strokeColor
@@ -67,14 +66,12 @@ class TextStrokeDialogFragment : CommonDialogFragment() {
             }
             quoteTextView.invalidate()
             dismiss()
-            val activity = this@TextStrokeDialogFragment.activity as MainActivity
-            activity.showToolbar()
+            (activity as MainActivity).showToolbar()
         }
         (view.findViewById(R.id.ok_btn) as ImageButton).setOnClickListener {
             // Edits were applied live, so OK only closes the dialog.
             dismiss()
-            val activity = this@TextStrokeDialogFragment.activity as MainActivity
-            activity.showToolbar()
+            (activity as MainActivity).showToolbar()
         }
     }
 

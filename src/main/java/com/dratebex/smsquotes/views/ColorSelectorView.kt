@@ -95,20 +95,18 @@ class ColorSelectorView : LinearLayout {
     }
 
     fun setSelectedBaseColor(selectedBaseColor: Int) {
-        var index = 0
         for (i in 0..mColorLinearLayout.childCount - 1) {
             // Only the first button whose base colour matches is clicked and scrolled to; no match
             // leaves everything unchanged.
             if ((mColorLinearLayout.getChildAt(i).tag as RGBColor).getColor() == selectedBaseColor) {
-                mColorLinearLayout.getChildAt(index).performClick()
-                var x = mColorLinearLayout.getChildAt(index).left
+                mColorLinearLayout.getChildAt(i).performClick()
+                var x = mColorLinearLayout.getChildAt(i).left
                 // Puts the item's left edge mid-view: left 400 in a 300-wide scroll view scrolls
                 // to 250; negative results clamp to 0.
                 x = Math.max(0, x - mHorizontalScrollView.width / 2)
                 mHorizontalScrollView.scrollTo(x, 0)
                 return
             }
-            index++
         }
     }
 

@@ -73,7 +73,7 @@ open class FreeFontFragment : FragmentWithMovableTextView() {
         mRecyclerView.addOnScrollListener(mScrollListener)
         var linearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = linearLayoutManager
-        mRecyclerView.addItemDecoration(DividerItemDecoration(activity, 1))
+        mRecyclerView.addItemDecoration(DividerItemDecoration(activity, LinearLayoutManager.VERTICAL))
         mFontAdapter = FontItemAdapter(activity as AppCompatActivity, false, { fontItem, isInDb ->
             var folder = File(activity.cacheDir, fontItem.name)
             // The font is read from cacheDir/<item name>/font.ttf. For example, a name of "serif"

@@ -65,7 +65,7 @@ class LockedFontFragment : FragmentWithMovableTextView() {
         val linearLayoutManager = LinearLayoutManager(activity)
         mRecyclerView.layoutManager = linearLayoutManager
 
-        mRecyclerView.addItemDecoration(DividerItemDecoration(activity, 1))
+        mRecyclerView.addItemDecoration(DividerItemDecoration(activity, LinearLayoutManager.VERTICAL))
         mFontAdapter = FontItemAdapter((activity as AppCompatActivity),true, { fontItem, present ->
             var folder = File(activity.cacheDir, fontItem.name)
             quoteTextView!!.data.fontPath = (File(folder.toString(), "font.ttf").toString())

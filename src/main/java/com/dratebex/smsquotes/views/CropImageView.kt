@@ -3,6 +3,7 @@ package com.dratebex.smsquotes.views
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -149,7 +150,7 @@ class CropImageView : View {
         paint.isDither = true
 
         canvas.drawARGB(0, 0, 0, 0)
-        paint.color = -0x10000
+        paint.color = Color.RED
         return paint
     }
 
